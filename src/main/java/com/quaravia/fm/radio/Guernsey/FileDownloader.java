@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Handles one download request at a time on the IntentService worker thread. Cancel requests
@@ -44,6 +46,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long requestTimestamp;
+    /** Cancel timestamps of uris cancelled while still queued. Guarded by this. */
+    private final Map<String, Long> queuedCancels = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -172,10 +176,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent requestIntent) {
+        // Cancel requests were handled in onStartCommand; run here they would report ERROR.
+        if (ACTION_CANCEL.equals(requestIntent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the download now
-        // running.
-        sourceUri = requestIntent.getStringExtra(EXTRA_FROM_URI);
-        requestTimestamp = requestIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // running. A cancel that came while this request was queued (and is not older) applies.
+        synchronized (this) {
+            sourceUri = requestIntent.getStringExtra(EXTRA_FROM_URI);
+            requestTimestamp = requestIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
+            Long cancelTime = queuedCancels.remove(sourceUri);
+            cancelled = cancelTime != null && (cancelTime == 0 || requestTimestamp == 0 || cancelTime >= requestTimestamp);
+        }
         String toPath = requestIntent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = requestIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = requestIntent.getStringArrayListExtra(
@@ -184,7 +196,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = requestIntent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if ((sourceUri != null) && (toPath != null)) {
-            File downloadedFile = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes,
+            File downloadedFile = cancelled ? null : downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes,
                     overwrite, requestIntent);
 
             // Checked before the result, so a cancelled request reports CANCELLED even if a file
@@ -209,6 +221,7 @@ public class FileDownloader extends IntentService {
         } else {
             sendErrorBroadcast(sourceUri, getString(R.string.error_invalid_parameters), requestIntent);
         }
+        sourceUri = null;
     }
 
     @Override
@@ -230,14 +243,19 @@ public class FileDownloader extends IntentService {
                     }
                     // A null URI cancels whatever is running, and an empty URI cancels nothing.
                     // Otherwise the URI must equal the current sourceUri.
-                    if ((fromUri == null) ||
-                            ((fromUri.length() > 0) && (fromUri.equals(sourceUri)) && (isValidRequest))) {
-                        this.cancelled = true;
-                        if (progressListener != null) {
-                            progressListener.cancelled = true;
+                    synchronized (this) {
+                        if ((fromUri == null) ||
+                                ((fromUri.length() > 0) && (fromUri.equals(sourceUri)) && (isValidRequest))) {
+                            this.cancelled = true;
+                            if (progressListener != null) {
+                                progressListener.cancelled = true;
+                            }
+                            sendCancelledBroadcast(sourceUri, intent);
+                            stopSelf();
+                        } else if (fromUri.length() > 0) {
+                            // Not running yet: onHandleIntent cancels it when its turn comes.
+                            queuedCancels.put(fromUri, timestamp);
                         }
-                        sendCancelledBroadcast(sourceUri, intent);
-                        stopSelf();
                     }
                 }
             }

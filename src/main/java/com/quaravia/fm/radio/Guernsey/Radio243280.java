@@ -287,7 +287,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             String stripName = "audio_cache.dat";
-            cacheService.selectCacheFile(stripName);
+            cacheService.selectCacheFileByName(stripName);
             cacheService.mergeCacheFile("Radio243280_cache.dat");
         }
 
@@ -426,9 +426,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if(activity.cacheService.hasItem(uri))
+                            if(activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A pinned item stays pinned only while isKeepDownloadsEnabled is
                                 // on, its cache file name is non-empty and the file exists.
@@ -521,9 +521,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if(activity.cacheService.hasItem(uri))
+                            if(activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if(cacheItem.pinned)
                                 {
@@ -591,12 +591,12 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         {
             // Both helpers need the preference flag, a bound cache service and an existing cache
             // file. A null or empty file name counts as no file.
-            return unpinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists());
+            return unpinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
         }
 
         private boolean isPinnedFileRemovalOkay(final String uri, boolean pinnedRemovalEnabled, CacheItem item)
         {
-            return pinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists());
+            return pinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
         }
     }
 
@@ -1005,7 +1005,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                             audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_ID", shoutcastPlaylistId);
                         }
 
-                        audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_MANAGER_PREFIX", Radio243280_PlaylistManager.getPrefix());
+                        audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_MANAGER_PREFIX", Radio243280_PlaylistManager.getActionPrefix());
 
                         if(shoutcastTitle != null && !shoutcastTitle.isEmpty())
                             audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TITLE", shoutcastTitle);
@@ -1316,7 +1316,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, the playlist is loaded or built here. When it is busy, its
         // broadcast delivers the playlist later, so only the flags are set (on a fresh launch
         // only, since saved state already holds them) and a running expansion shows the spinner.
-        if(false == Radio243280_PlaylistManager.isActive(this))
+        if(false == Radio243280_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243280_track_types, R.array.Radio243280_track_files);
 
@@ -1383,7 +1383,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 titleResId = R.string.track_info_dialog_title;
-                dialog = new AlertDialog.Builder(this).a(titleResId).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(titleResId).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1399,7 +1399,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
 
@@ -2214,7 +2214,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is already saving.
         if(playlistExpandable)
-            if(!Radio243280_PlaylistManager.isSaving(this))
+            if(!Radio243280_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if(cacheTask != null)
@@ -2290,10 +2290,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener serves both buttons, so every listener passed in must check which for
         // BUTTON_POSITIVE.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
 
         builder.setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2321,7 +2321,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio243280_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio243280_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null)
                 {
@@ -2373,7 +2373,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio243280_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio243280_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null)
                 {
@@ -2617,7 +2617,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.FILENAME", "Radio243280_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts it, so the service
         // finds it when the intent arrives.
-        Radio243280_PlaylistManager.setPlaylist(playlist);
+        Radio243280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3170,7 +3170,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         expandablePlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         expandablePlaylistBuilder.className = getClass().getName();
         Playlist expandablePlaylist = expandablePlaylistBuilder.build();
-        Radio243280_PlaylistManager.setPlaylist(expandablePlaylist);
+        Radio243280_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
         intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243280_track_files);
         intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243280_track_titles);
         intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio243280_track_descriptions);
@@ -3225,7 +3225,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, start once the options menu is created
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
 
@@ -3236,7 +3236,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }

@@ -291,6 +291,7 @@ public class Radio243280_PlaylistManager extends IntentService {
                                 builder.artwork = playlist.artwork;
                                 builder.genre = playlist.genre;
                                 builder.homepage = playlist.homepage;
+                                builder.className = playlist.className;
                                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -302,7 +303,7 @@ public class Radio243280_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(ManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -30,7 +30,7 @@ extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (styledAttributes == null) {
             return;
         }
@@ -77,7 +77,7 @@ extends FrameLayout {
         // children get none.
         this.lastInsets = new Rect(insets);
         this.setWillNotDraw(this.insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

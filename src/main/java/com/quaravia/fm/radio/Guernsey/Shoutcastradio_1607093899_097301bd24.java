@@ -58,7 +58,7 @@ public class Shoutcastradio_1607093899_097301bd24
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     boolean showingTrackInfo = false;
     private boolean loadOnStart;
@@ -199,11 +199,11 @@ public class Shoutcastradio_1607093899_097301bd24
 
             updateProgressUi();
 
-            // Stop the blinking time text when the service is already paused on this playlist.
-            // Paused time then stays steady after rebinding.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // Blink the time text when the service is already paused on this playlist, as it
+            // does while paused.
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -211,19 +211,19 @@ public class Shoutcastradio_1607093899_097301bd24
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's playlist
                 // without auto-starting.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreviewMode(false);
                 } else {
                     // When the service already plays the same playlist, adopt the service's
                     // instance, so the screen and the service share one current index and state.
                     // The adapter must be pointed at that instance too, or list highlights would
                     // track a stale copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPreviewMode(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -263,7 +263,7 @@ public class Shoutcastradio_1607093899_097301bd24
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectCacheFileByName("audio_cache.dat");
             cacheService.mergeCacheFile(CACHE_FILENAME);
         }
 
@@ -364,12 +364,12 @@ public class Shoutcastradio_1607093899_097301bd24
      * argument. Cancelling the dialog goes to cancelListener.
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -387,11 +387,11 @@ public class Shoutcastradio_1607093899_097301bd24
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -402,7 +402,7 @@ public class Shoutcastradio_1607093899_097301bd24
                     // the playlist folder, as the asset lookup in onPrepareDialog shows.
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    service.putExtra("com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     service.putExtra("com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(service);
                 }
@@ -461,9 +461,9 @@ public class Shoutcastradio_1607093899_097301bd24
         // and onServiceConnected arrives second starts the track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Play when the service has a track, or when it is paused on a different playlist.
-                if (audioService.hasTrack() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above did not allow
@@ -473,8 +473,8 @@ public class Shoutcastradio_1607093899_097301bd24
                 if (!loadOnStart) {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasTrack() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -507,7 +507,7 @@ public class Shoutcastradio_1607093899_097301bd24
                         // With station info the title becomes the item title, a blank line, then
                         // the station name, e.g. "Morning Show" + two line separators + "Radio
                         // One". An empty name keeps just the item title.
-                        trackInfoTitle = (info.getName().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 
                         // Each statistic goes on its own line: online or offline from status, then
                         // current and unique listeners, peak, maximum and bitrate.
@@ -531,7 +531,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
                     showDialog(DIALOG_FLIP_VIEW);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -567,9 +567,9 @@ public class Shoutcastradio_1607093899_097301bd24
      */
     private void applyToolbarColor(int swatchBackground) {
         if (swatchBackground == -1) {
-            int color = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int color = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                textColor = ThemeAttrs.toColor(ThemeAttrs.resolveTypedValue(this, color));
+                textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemedContext(this, color));
             }
         } else {
             textColor = swatchBackground;
@@ -578,9 +578,9 @@ public class Shoutcastradio_1607093899_097301bd24
         // controlColor falls back to the text colour when the theme gives none. The play, pause
         // and stop icons and the two labels below all use textColor.
         controlColor = textColor;
-        int controlTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int controlTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (controlTheme != 0) {
-            controlColor = ThemeAttrs.toColorOrDefault(ThemeAttrs.resolveTypedValue(this, controlTheme), textColor);
+            controlColor = ThemeAttrs.getAccentColor(ThemeAttrs.createThemedContext(this, controlTheme), textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -614,7 +614,7 @@ public class Shoutcastradio_1607093899_097301bd24
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playMode = mode;
         }
 
         Playlist servicePlaylist = null;
@@ -622,7 +622,7 @@ public class Shoutcastradio_1607093899_097301bd24
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -644,9 +644,9 @@ public class Shoutcastradio_1607093899_097301bd24
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -717,8 +717,8 @@ public class Shoutcastradio_1607093899_097301bd24
                     // The playback state and current index go into the same commit as the scroll
                     // index.
                     if (playlist != null) {
-                        editor.putString(LIST_PLAYERTYPE_KEY, playlist.playbackState.name());
-                        editor.putInt(LIST_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(LIST_PLAYERTYPE_KEY, playlist.playerState.name());
+                        editor.putInt(LIST_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -746,11 +746,11 @@ public class Shoutcastradio_1607093899_097301bd24
 
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.id = RADIO_PLAYLIST_ID;
+        builder.name = RADIO_PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.sourceName = getClass().getName();
+        builder.className = getClass().getName();
 
         Shoutcastradio_1607093899_097301bd24_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -775,7 +775,7 @@ public class Shoutcastradio_1607093899_097301bd24
     private void startRefreshAnimation() {
         boolean keepPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             keepPending = false;
         }
 
@@ -787,7 +787,7 @@ public class Shoutcastradio_1607093899_097301bd24
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -847,7 +847,7 @@ public class Shoutcastradio_1607093899_097301bd24
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ResourceUtils.getAppNameId(this);
         }
 
         boolean createdNewView = false;
@@ -895,7 +895,7 @@ public class Shoutcastradio_1607093899_097301bd24
         // restored one keeps the saved value.
         if (Shoutcastradio_1607093899_097301bd24_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1607093899_097301bd24_track_types, R.array.Shoutcastradio_1607093899_097301bd24_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607093899_097301bd24_track_types, R.array.Shoutcastradio_1607093899_097301bd24_track_files);
 
                 refreshActionNeeded = playlistExpandable;
             }
@@ -904,7 +904,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1607093899_097301bd24_track_types, R.array.Shoutcastradio_1607093899_097301bd24_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607093899_097301bd24_track_types, R.array.Shoutcastradio_1607093899_097301bd24_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
 
@@ -920,17 +920,17 @@ public class Shoutcastradio_1607093899_097301bd24
                 // manager round trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
 
-                builder.id = RADIO_PLAYLIST_ID;
-                builder = builder.withResources(this,
+                builder.name = RADIO_PLAYLIST_ID;
+                builder = builder.fromResources(this,
                         R.array.Shoutcastradio_1607093899_097301bd24_track_files,
                         R.array.Shoutcastradio_1607093899_097301bd24_track_titles,
                         R.array.Shoutcastradio_1607093899_097301bd24_track_descriptions,
                         R.array.Shoutcastradio_1607093899_097301bd24_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.playMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.sourceName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -941,7 +941,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1100,11 +1100,11 @@ public class Shoutcastradio_1607093899_097301bd24
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // titleText is nulled in onStop and playTrack, which makes this refresh the title
             // after those events.
             if (titleText == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -1125,7 +1125,7 @@ public class Shoutcastradio_1607093899_097301bd24
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Shoutcastradio_1607093899_097301bd24
                             .getClass());
 
                     // With no playlist, play starts at index 0.
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1294,7 +1294,7 @@ public class Shoutcastradio_1607093899_097301bd24
                             .getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1360,7 +1360,7 @@ public class Shoutcastradio_1607093899_097301bd24
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void playTrackAt(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1391,7 +1391,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPreviewMode(false);
 
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
@@ -1476,8 +1476,8 @@ public class Shoutcastradio_1607093899_097301bd24
             // URL, then the local current item, then the theme name.
             String nowPlaying = "";
             if ((audioService != null) &&
-                    (audioService.hasCurrentTrack())) {
-                String title = audioService.getTrackTitle();
+                    (audioService.isActive())) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) &&
                         (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -1486,20 +1486,20 @@ public class Shoutcastradio_1607093899_097301bd24
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if ((currentItem != null) &&
-                        (currentItem.isStreamable())) {
+                        (currentItem.isShareable())) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + currentItem.url;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
             } else if ((playlist != null) &&
-                    (playlist.currentIndex() != -1)) {
-                nowPlaying = describeNowPlaying(playlist.currentItem());
+                    (playlist.getCurrentIndex() != -1)) {
+                nowPlaying = describeNowPlaying(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        ThemeHelper.getThemeName(this, themeId));
+                        ResourceUtils.getAppName(this, themeId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1791,37 +1791,30 @@ public class Shoutcastradio_1607093899_097301bd24
             // Otherwise the dialog opens with title and description only.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.Listener listener =
-                                new RemoteInfoTask.Listener() {
-                                    public void onFinished(ShoutcastInfo info) {
+                        InfoCallback listener =
+                                new InfoCallback() {
+                                    public void run(ShoutcastInfo info) {
+                                        // A stream without figures is not asked again.
+                                        if ((info == null) || (info == ShoutcastInfo.empty())) {
+                                            lastBadHtml = item.uri;
+                                        }
                                         showTrackInfo(item, info);
-                                    }
-
-                                    public void onError(Exception e, ShoutcastInfo info) {
-                                        // An error still opens the dialog, with partial info if
-                                        // the task returned some and with the empty info
-                                        // otherwise.
-                                        showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
                                     }
                                 };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetInfoTask.Listener listener =
-                            new AssetInfoTask.Listener() {
-                                public void onFinished(AssetInfo info) {
-                                    showTrackInfo(item, null);
-                                }
-
-                                public void onError(Exception e, AssetInfo info) {
+                    InfoCallback listener =
+                            new InfoCallback() {
+                                public void run(ShoutcastInfo info) {
                                     showTrackInfo(item, null);
                                 }
                             };
@@ -1835,8 +1828,8 @@ public class Shoutcastradio_1607093899_097301bd24
                         try {
                             AssetFileDescriptor fd = null;
 
-                            String assetName = item.url;
-                            String folder = playlist.folder;
+                            String assetName = item.uri;
+                            String folder = playlist.audioFolder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1862,7 +1855,7 @@ public class Shoutcastradio_1607093899_097301bd24
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1904,23 +1897,23 @@ public class Shoutcastradio_1607093899_097301bd24
             case DIALOG_FLIP_VIEW:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return builder.c();
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1940,10 +1933,10 @@ public class Shoutcastradio_1607093899_097301bd24
      * carries the list position. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
                 (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2009,13 +2002,13 @@ public class Shoutcastradio_1607093899_097301bd24
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String message = describeNowPlaying(item);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ThemeHelper.getThemeName(this, themeId));
+                                        ResourceUtils.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -2037,7 +2030,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2046,15 +2039,15 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if ((!item.isCacheable()) || (item.type.isStream())) {
+                        if ((!item.isCacheable()) || (item.type.isLiveStream())) {
                             break;
                         }
 
                         // A fresh request code for each PendingIntent. With flags 0 a matching
                         // earlier PendingIntent would be reused along with its old extras.
-                        int intentId = RequestCodes.nextRequestCode();
+                        int intentId = RequestCodes.next();
 
 
                         Playlist playlistCopy = playlist;
@@ -2082,7 +2075,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
                         Intent loadPlaylistIntent = Shoutcastradio_1607093899_097301bd24_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1607093899_097301bd24_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(this,
-                                RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                                RequestCodes.next(), loadPlaylistIntent, 0);
 
                         chainedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent result = PendingIntent.getService(this, intentId,
@@ -2091,13 +2084,13 @@ public class Shoutcastradio_1607093899_097301bd24
                             // Uses the bound cache service when available. Otherwise an equivalent
                             // DOWNLOAD intent is sent, with the play intent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false,
+                                cacheService.startDownload(item.uri, false,
                                         true, result);
                             } else {
                                 Intent service = new Intent("com.quaravia.fm.radio.Guernsey.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 service.putExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY",
                                         true);
                                 service.putExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY_INTENT",
@@ -2116,10 +2109,10 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && (item.isCacheable()) && (!item.type.isStream())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent service =
                                     new Intent(
@@ -2128,7 +2121,7 @@ public class Shoutcastradio_1607093899_097301bd24
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             service.putExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             service.putExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY",
                                     false);
                             startService(service);
@@ -2138,9 +2131,9 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2155,10 +2148,10 @@ public class Shoutcastradio_1607093899_097301bd24
                 // Pause and stop act only on the row the service is playing from this playlist.
                 // Other rows are ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrentIndex(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrent(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreviewMode(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2167,10 +2160,10 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrentIndex(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrent(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPreviewMode(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2180,23 +2173,23 @@ public class Shoutcastradio_1607093899_097301bd24
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean thisOne =
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                    (playlist.isCurrentIndex(position));
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                                    (playlist.isCurrent(position));
 
                     boolean needUpdate = false;
                     // Clearing the current row stops playback first, then zeroes its cached size.
                     // Other rows need the cache service to be cleared.
                     if (thisOne) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPreviewMode(false);
 
-                        audioService.stopAndClear();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUriAt(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -2210,7 +2203,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // Deletion goes through the service intent when the cache service is not
                         // bound.
@@ -2222,10 +2215,10 @@ public class Shoutcastradio_1607093899_097301bd24
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             service.putExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(service);
                         } else {
-                            cacheService.deleteCacheFile(item.url);
+                            cacheService.deleteCacheFile(item.uri);
                         }
                     }
                 }
@@ -2280,18 +2273,18 @@ public class Shoutcastradio_1607093899_097301bd24
                 }
 
 
-                if (item.isStreamable()) {
+                if (item.isShareable()) {
                     if (tagInfo.length() > 0) {
                         tagInfo = tagInfo + " ";
                     }
-                    tagInfo = tagInfo + item.url;
+                    tagInfo = tagInfo + item.uri;
                 }
                 s = tagInfo;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if ((uri != null) &&
                         (uri.length() > 0)) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2305,31 +2298,31 @@ public class Shoutcastradio_1607093899_097301bd24
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // A service playlist that matches the one this screen held before is replaced
                 // without re-pointing its index. The remapping below is for any other service
                 // playlist.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service playlist with a different identity belongs to another screen.
                     // Return early so a playlist load here never takes over playback started
                     // elsewhere.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. If the index is -1 or points elsewhere, the current item
                     // is looked up in the new list.
-                    if ((index == -1) || (!AudioItem.isSameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))) {
 
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The search is by item first, then by URL. This covers a reload that
                             // produced new item objects for the same stream. If neither finds it,
                             // the index stays -1 and the new playlist's cursor is not moved.
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2344,7 +2337,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 // The playback state is copied from the service so the list shows the right
                 // playing or paused marker after the swap. This runs only when the service already
                 // held a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2364,7 +2357,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2404,7 +2397,7 @@ public class Shoutcastradio_1607093899_097301bd24
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     final class CacheSyncTask extends
@@ -2434,26 +2427,26 @@ public class Shoutcastradio_1607093899_097301bd24
 
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
-                boolean wouldSave = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean wouldSave = CachePreferences.isKeepDownloadsEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 String url;
                 AudioItem item;
                 int count;
                 int i;
                 if (activity.audioService != null) {
-                    boolean thisOne = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisOne = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is playing another playlist, thisOne is false. Every
                     // PLAYING or STREAMING entry in this list is then reset to STOPPED, and no
                     // entry is marked as current.
                     AudioItem current = thisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (i = 0; (i < count) && (!isCancelled()); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean thisOne2 = item.isSameAs(current);
 
                             if (activity.cacheService.containsItem(url)) {
@@ -2483,8 +2476,8 @@ public class Shoutcastradio_1607093899_097301bd24
                                 // Streams and non-cacheable items are skipped, because they cannot
                                 // be downloaded.
                                 if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isStream())) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2521,11 +2514,11 @@ public class Shoutcastradio_1607093899_097301bd24
                     // Without a bound audio service only the pin and download reconciliation runs.
                     // Playing markers are left untouched because there is nothing to compare them
                     // against.
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (i = 0; (i < count) && (!isCancelled()); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem info =
@@ -2566,7 +2559,7 @@ public class Shoutcastradio_1607093899_097301bd24
             if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_LOADED.equals(action)) {
                 boolean oldService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded playlist always gets repeat off and the current shuffle setting,
                 // whatever was stored with it.
@@ -2577,7 +2570,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2593,9 +2586,9 @@ public class Shoutcastradio_1607093899_097301bd24
                     updateProgressUi();
 
                     if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService
-                            .getPlaybackState() == AudioService.PlaybackState.Paused) &&
+                            .getState() == AudioService.PlaybackState.Paused) &&
                             (blinker != null)) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -2603,7 +2596,7 @@ public class Shoutcastradio_1607093899_097301bd24
             } else if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
                 boolean oldService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2612,7 +2605,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2680,7 +2673,7 @@ public class Shoutcastradio_1607093899_097301bd24
                         updatePlayButtons(false);
                         if ((blinker != null) &&
                                 (timeText != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2697,7 +2690,7 @@ public class Shoutcastradio_1607093899_097301bd24
                         updatePlayButtons(true);
                         if ((blinker != null) &&
                                 (timeText != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2707,19 +2700,19 @@ public class Shoutcastradio_1607093899_097301bd24
                         updatePlayButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
                         if ((blinker != null) &&
                                 (timeText != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2754,7 +2747,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 // Empty text shows the no-track label. While stopped, new text is blanked unless
                 // the title already shows the no-track label.
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";

@@ -20,7 +20,7 @@ import java.io.IOException;
  * An Intent with action 
  * PlaylistManager.action.EXPAND expands the current internal Playlist object
  * with the items of the string array resources named in the Intent.
- * It uses an internal Playlist.PlaylistBuilder object.
+ * It uses an internal Playlist.Builder object.
  * <p>
  *  An Intent with action 
  * PlaylistManager.action.SAVE   saves the current playlist
@@ -230,7 +230,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 	 * onHandleIntent runs on the IntentService worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.Builder expander;
 	/**
 	 * Only ACTION_CANCEL sets this, and nothing here clears it. Any later LOAD or EXPAND handled
 	 * by the same instance therefore reports cancellation.
@@ -311,7 +311,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 						// currentPlaylist is replaced only when a load succeeds.
 						Shoutcastradio_1607093899_097301bd24_PlaylistManager.currentPlaylist = p;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -341,7 +341,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				String filename   = null;
-				if (p != null) playlistId = p.playlistId;
+				if (p != null) playlistId = p.id;
 				// All four resource ids must be supplied. A missing one reads as 0, and
 				// getStringArray throws on that id.
 				int filesResId    = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -357,7 +357,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 				if (this.cancelled)
 				{ // Expanding cancelled.
 					setStatus(ManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.playlistId);
+					broadcastError(null, p.id);
 				}
 				else if (p != null)
 				{
@@ -365,20 +365,21 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 					// Build an expanded playlist from the string array resources named in the Intent.
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistBuilder(p.playlistId, p.title);
+						this.expander = new Playlist.Builder(p.id, p.title);
 						if (this.expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descrsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = this.expander;
+							Playlist.Builder builder = this.expander;
 							builder.description = p.description;
-							builder.author = p.author;
-							builder.category = p.category;
+							builder.artwork = p.artwork;
+							builder.genre = p.genre;
 							builder.homepage = p.homepage;
+							builder.className = p.className;
 							expandedPlaylist =
-								builder.addItems(files, titles, descriptions, trackTypes
+								builder.addTracks(files, titles, descriptions, trackTypes
 								).build();
 						}
 					}
@@ -391,7 +392,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 				else if (expandedPlaylist != null)
 				{ // Successfully expanded playlist.
 					setStatus(ManagerStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{ // There is a Playlist object available.
 						Intent broadcastIntent = new Intent();
@@ -399,7 +400,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist becomes current only after a successful build.
 						Shoutcastradio_1607093899_097301bd24_PlaylistManager.currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers see
@@ -437,10 +438,10 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 		// expander is cancelled either way.
 		if (this.status != ManagerStatus.SAVING)
 		{
-			if (this.loader != null &&  (this.loader.isStarted() || this.loader.isRunning()))
+			if (this.loader != null &&  (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -498,10 +499,10 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				// On cancellation or a loader error this returns null and leaves the status as
 				// LOADING.
-				if (this.loader.isCancelled() || this.loader.hasError())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{ // Cancelled or error loading
 				}
 				else
@@ -516,7 +517,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 					}
 					else
 					{
-						p = this.loader.createPlaylist(this);
+						p = this.loader.readPlaylist(this);
 						setStatus(ManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
