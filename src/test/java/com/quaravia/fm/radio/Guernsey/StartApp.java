@@ -28,8 +28,8 @@ public class StartApp {
     public void start() throws Exception {
         ShoutcastStandIn server = ShoutcastStandIn.start();
         try {
-            // The device's player: every address plays as a stream that does not end.
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(-1, 0));
+            // The device's player: every address plays as a stream an hour long.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
             AppHost host = new AppHost(RuntimeEnvironment.getApplication());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
             List<ResolveInfo> screens = host.app.getPackageManager().queryIntentActivities(launcher, 0);
