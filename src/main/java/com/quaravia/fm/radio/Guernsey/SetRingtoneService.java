@@ -22,15 +22,14 @@ import java.io.OutputStream;
 /**
  * Copies one AudioItem (an asset under the playlist's audio folder, or a local file) to the public
  * folder of the ringtone type, adds it to MediaStore and makes it the default for that type. The
- * result goes out as a local RINGTONE_SET or ERROR broadcast carrying the request's extras.
+ * result goes out as a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
-    public static final String EXTRA_AUDIO_ITEM = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_RINGTONE_URI = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_URI";
-    public static final String BROADCAST_RINGTONE_SET = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -47,12 +46,6 @@ public class SetRingtoneService extends IntentService {
         }
         Intent intent = new Intent(ringtoneUri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request != null && request.getExtras() != null) {
-            intent.putExtras(request.getExtras());
-        }
-        if (ringtoneUri != null) {
-            intent.putExtra(EXTRA_RINGTONE_URI, ringtoneUri.toString());
-        }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
