@@ -348,9 +348,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloadPending(uri)) {
             return true;
         }
-        // Every call past the pending check raises foregroundCount, whichever branch follows.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // overwrite only decides whether this cache check is skipped.
             if (!overwrite) {
@@ -395,6 +392,8 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.quaravia.fm.radio.Guernsey.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a queued download raises foregroundCount; its result lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(downloadIntent);
                 // The uri stays pending until a DOWNLOADED, CANCELLED or ERROR broadcast removes
                 // it.
