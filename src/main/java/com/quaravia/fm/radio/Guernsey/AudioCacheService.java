@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent;
                             (errorIntent = new Intent()).setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.ERROR_MESSAGE", errorMessage);
                             service.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
