@@ -1143,6 +1143,9 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.lastChangeTime = now;
                         AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // A file that is not current was only loaded into the registry.
+                        AudioCacheService.this.loadingFileName = "";
                     }
                 }
             } else if ("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
