@@ -188,6 +188,7 @@ public class FileDownloader extends IntentService {
             Long cancelTime = queuedCancels.remove(sourceUri);
             cancelled = cancelTime != null && (cancelTime == 0 || requestTimestamp == 0 || cancelTime >= requestTimestamp);
         }
+        boolean cancelledWhileQueued = cancelled;
         String toPath = requestIntent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = requestIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = requestIntent.getStringArrayListExtra(
@@ -199,10 +200,12 @@ public class FileDownloader extends IntentService {
             File downloadedFile = cancelled ? null : downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes,
                     overwrite, requestIntent);
 
-            // Checked before the result, so a cancelled request reports CANCELLED even if a file
-            // came back.
+            // Checked before the result, so a cancelled request never reports DOWNLOADED. A cancel
+            // of the running download was broadcast by onStartCommand already.
             if (cancelled) {
-                sendCancelledBroadcast(sourceUri, requestIntent);
+                if (cancelledWhileQueued) {
+                    sendCancelledBroadcast(sourceUri, requestIntent);
+                }
             } else {
                 if (downloadedFile != null) {
                     String fromUri = sourceUri;
