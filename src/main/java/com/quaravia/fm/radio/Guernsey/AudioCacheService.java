@@ -348,9 +348,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloadPending(uri)) {
             return true;
         }
-        // Every call past the pending check raises foregroundCount, whichever branch follows.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // overwrite only decides whether this cache check is skipped.
             if (!overwrite) {
@@ -395,6 +392,8 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.quaravia.fm.radio.Guernsey.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a queued download raises foregroundCount; its result lowers it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(downloadIntent);
                 // The uri stays pending until a DOWNLOADED, CANCELLED or ERROR broadcast removes
                 // it.
@@ -1042,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent;
                             (errorIntent = new Intent()).setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.ERROR_MESSAGE", errorMessage);
                             service.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1143,6 +1142,9 @@ public class AudioCacheService extends Service implements CacheController {
                         long now = System.currentTimeMillis();
                         AudioCacheService.this.lastChangeTime = now;
                         AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // A file that is not current was only loaded into the registry.
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
