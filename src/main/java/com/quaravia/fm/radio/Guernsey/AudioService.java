@@ -99,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         broadcastError(e.getMessage());
                     }
                 }
-            } else if (index == -1 && state == PlaybackState.Paused) {
+            } else if (state == PlaybackState.Paused && (index == -1 || playlist != null && playlist.getItem(index) == currentItem)) {
                 resume();
             } else {
                 play(index != -1 ? index : playlist != null ? playlist.getCurrentIndex() : -1);
