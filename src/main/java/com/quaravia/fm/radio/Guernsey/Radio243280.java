@@ -264,7 +264,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    // As in refreshList, a fresh launch never interrupts playback.
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
