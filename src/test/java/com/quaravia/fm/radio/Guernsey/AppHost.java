@@ -27,6 +27,15 @@ class AppHost {
 
     AppHost(Application app) {
         this.app = app;
+        // A test is a fresh process to the app: LocalBroadcastManager's single instance, which
+        // Robolectric does not reset, would otherwise hand broadcasts to earlier tests' screens.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }

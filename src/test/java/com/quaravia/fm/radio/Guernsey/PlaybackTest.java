@@ -25,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.BindException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +56,6 @@ public class PlaybackTest {
     private ShoutcastStandIn server;
     private AppHost host;
     private AudioService service;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public PlaybackTest(String name, Class<? extends Activity> screen, Class<? extends Activity> other) {
         this.screen = screen;
@@ -80,12 +78,6 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        // The screens' local receivers outlive the test in LocalBroadcastManager's single instance.
-        for (ActivityController<? extends Activity> c : opened) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
         if (server != null) {
             server.stop();
         }
@@ -236,7 +228,6 @@ public class PlaybackTest {
     @Test
     public void autoPlayTrackPlaysOnceAndAFreshLaunchPlaysTheFirstTrack() {
         ActivityController<? extends Activity> c = host.start(screen, launch(screen).putExtra("AutoPlayTrack", 1));
-        opened.add(c);
         Activity a = c.get();
         host.settle(15000, () -> service.isPlaying() && item(a, 1) != null && service.getCurrentItem() == item(a, 1));
         assertEquals(item(a, 1).title, currentRow(a));
@@ -310,7 +301,6 @@ public class PlaybackTest {
     private Activity open(Class<? extends Activity> type, Intent extras) {
         Intent intent = extras.getComponent() != null ? extras : launch(type).putExtras(extras);
         ActivityController<? extends Activity> c = host.start(type, intent);
-        opened.add(c);
         Activity a = c.get();
         host.settle(15000, () -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() > 0);
         host.settle(3000, null);
