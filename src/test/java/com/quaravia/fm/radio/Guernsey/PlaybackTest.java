@@ -282,6 +282,8 @@ public class PlaybackTest {
                 .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", radio ? Radio243280_PlaylistManager.getActionPrefix() : Shoutcastradio_1607093899_097301bd24_PlaylistManager.getActionPrefix())
                 .putExtra(EXTRA + "TITLE", item(a, 1).title)
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, RequestCodes.next(), load, 0));
+        // The Radio playlist has no saved file, so it comes by expansion (onPlaylistExpanded); the
+        // Shoutcast one was saved after its first expansion and is loaded (onPlaylistLoaded).
         PendingIntent.getService(a, RequestCodes.next(), play, 0).send();
         host.settle(15000, () -> service.isPlaying() && serviceHolds(screen));
 
