@@ -12,7 +12,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,8 +25,9 @@ public final class ShoutcastStandIn {
         final int port; final String name; final int kbps; final int maxListeners;
         volatile String songTitle;
         int current, peak;                                    // guarded by this
-        final Set<String> uniqueAddresses = ConcurrentHashMap.newKeySet();
+        final Map<String, Integer> addresses = new HashMap<>();   // connected listeners per address
         ServerSocket server;
+        Thread acceptor;
 
         Station(int port, String name, int kbps, int maxListeners, String songTitle) {
             this.port = port; this.name = name; this.kbps = kbps;
@@ -33,12 +36,15 @@ public final class ShoutcastStandIn {
         synchronized boolean join(Socket s) {
             if (current >= maxListeners) return false;
             current++; peak = Math.max(peak, current);
-            uniqueAddresses.add(s.getInetAddress().getHostAddress());
+            addresses.merge(s.getInetAddress().getHostAddress(), 1, Integer::sum);
             return true;
         }
-        synchronized void leave() { current--; }
+        synchronized void leave(Socket s) {
+            current--;
+            addresses.computeIfPresent(s.getInetAddress().getHostAddress(), (a, n) -> n > 1 ? n - 1 : null);
+        }
         synchronized String status() {                        // SHOUTcast v1 /7.html order
-            return current + ",1," + peak + "," + maxListeners + "," + uniqueAddresses.size()
+            return current + ",1," + peak + "," + maxListeners + "," + addresses.size()
                     + "," + kbps + "," + songTitle;
         }
     }
@@ -59,17 +65,21 @@ public final class ShoutcastStandIn {
         try {
             for (Station st : sc.stations) {
                 st.server = new ServerSocket(st.port, 50, InetAddress.getLoopbackAddress());
-                daemon(() -> sc.acceptLoop(st), "shoutcast-" + st.port);
+                st.acceptor = daemon(() -> sc.acceptLoop(st), "shoutcast-" + st.port);
             }
         } catch (IOException e) { sc.stop(); throw e; }
         return sc;
     }
 
-    /** Closes every station port and every connected client. */
+    /** Closes every station port and every connected client; the ports are free on return. */
     public void stop() {
         stopped = true;
         for (Station st : stations) closeQuietly(st.server);
         for (Socket s : clients) closeQuietly(s);
+        // A port closed under a blocked accept is only released once that thread has left it.
+        for (Station st : stations) {
+            try { if (st.acceptor != null) st.acceptor.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,7 +149,7 @@ public final class ShoutcastStandIn {
                 long waitMillis = (dueNanos - System.nanoTime()) / 1_000_000L;
                 if (waitMillis > 0) Thread.sleep(waitMillis);
             }
-        } finally { st.leave(); }
+        } finally { st.leave(s); }
     }
 
     /** Frame header for MPEG-1 Layer III, no CRC, 44.1 kHz, no padding, mono; zero side info = silence. */
@@ -155,10 +165,11 @@ public final class ShoutcastStandIn {
         return frame;
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void closeQuietly(java.io.Closeable c) {
