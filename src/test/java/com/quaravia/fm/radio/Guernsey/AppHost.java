@@ -27,6 +27,15 @@ class AppHost {
 
     AppHost(Application app) {
         this.app = app;
+        // Each test is a new process: the support library's process-wide broadcast manager must
+        // not keep the receivers of an earlier test's screens.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
