@@ -19,9 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -127,7 +129,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void stopSavesUnlessExpandingAndRestartReloadsOrExpandsAgain() throws IOException {
+    public void stopSavesUnlessExpandingRestartReloadsOrExpandsAndOpenWaitsForTheManager() throws IOException {
         server = ShoutcastStandIn.start();
         ActivityController<Shoutcastradio_1607093899_097301bd24> screen = host.start(Shoutcastradio_1607093899_097301bd24.class, new Intent());
         host.settle(15000, () -> events.contains("PLAYLIST_SAVED"));
@@ -162,6 +164,18 @@ public class PlaylistManagerTest {
         host.settle(5000, () -> Shoutcastradio_1607093899_097301bd24_PlaylistManager.isExpanding(host.app));
         screen.pause().stop();
         assertNull(shadowOf(host.app).peekNextStartedService());
+
+        // A screen opened meanwhile asks for nothing and shows the spinner until that expansion ends.
+        Activity second = Robolectric.buildActivity(Shoutcastradio_1607093899_097301bd24.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            assertFalse(started.getAction().startsWith(S_PREFIX));
+        }
+        MenuItem refresh = ((Toolbar) second.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        hanging.close();
+        host.settle(15000, () -> events.contains("ERROR ERROR_EXPANDING"));
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
