@@ -43,7 +43,6 @@ public class Playlist {
     public String genre;
     public String audioFolder;
     public String className;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -292,7 +291,6 @@ public class Playlist {
                 playlist.artwork = artwork;
                 playlist.genre = genre;
                 playlist.className = className;
-                playlist.loadMode = loadMode;
                 playlist.playMode = playMode;
                 playlist.repeatMode = repeatMode;
                 return playlist;

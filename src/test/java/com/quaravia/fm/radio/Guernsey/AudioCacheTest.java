@@ -30,8 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -360,11 +358,8 @@ public class AudioCacheTest {
             boolean stream = path.equals("stream");
             items.put(new JSONObject().put("title", path).put("uri", base + path).put("type", stream ? "STREAM" : "FILE"));
         }
-        JSONObject playlist = new JSONObject().put("timestamp", System.currentTimeMillis()).put("id", "cache-test")
-                .put("title", "Cache test").put("currentIndex", -1).put("items", items);
-        try (Writer writer = new OutputStreamWriter(app.openFileOutput("Shoutcastradio_1607093899_097301bd24_playlist.json", Context.MODE_PRIVATE), "UTF-8")) {
-            writer.write(playlist.toString());
-        }
+        String json = items.toString();
+        PlaylistManagerTest.writePlaylist("Shoutcastradio_1607093899_097301bd24_playlist.json", System.currentTimeMillis(), json.substring(1, json.length() - 1));
         Shoutcastradio_1607093899_097301bd24 screen = host.start(Shoutcastradio_1607093899_097301bd24.class,
                 new Intent(app, Shoutcastradio_1607093899_097301bd24.class)).get();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -167,14 +166,10 @@ public class SetRingtoneTest {
     }
 
     private Shoutcastradio_1607093899_097301bd24 openShoutcastScreen(String filePath) throws Exception {
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Shoutcastradio_1607093899_097301bd24/radio_playlist_2\","
-                + "\"title\":\"Sounds\",\"audioFolder\":\"audio\",\"className\":\"" + Shoutcastradio_1607093899_097301bd24.class.getName() + "\",\"currentIndex\":-1,\"items\":["
-                + "{\"title\":\"Chime\",\"uri\":\"chime.mp3\",\"type\":\"ASSET\"},"
+        PlaylistManagerTest.writePlaylist(SHOUTCAST_PLAYLIST, System.currentTimeMillis(),
+                "{\"title\":\"Chime\",\"uri\":\"chime.mp3\",\"type\":\"ASSET\"},"
                 + "{\"title\":\"Bell\",\"uri\":\"" + filePath + "\",\"type\":\"FILE\"},"
-                + "{\"title\":\"Missing\",\"uri\":\"missing.mp3\",\"type\":\"ASSET\"}]}";
-        try (OutputStream out = host.app.openFileOutput(SHOUTCAST_PLAYLIST, Context.MODE_PRIVATE)) {
-            out.write(json.getBytes("UTF-8"));
-        }
+                + "{\"title\":\"Missing\",\"uri\":\"missing.mp3\",\"type\":\"ASSET\"}");
         Shoutcastradio_1607093899_097301bd24 screen = host.start(Shoutcastradio_1607093899_097301bd24.class, null).get();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         host.settle(20000, () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
