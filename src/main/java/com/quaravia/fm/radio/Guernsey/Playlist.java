@@ -254,7 +254,7 @@ public class Playlist {
         }
 
         /**
-         * The addresses a .pls (FileN=) or .m3u (lines that are not comments) names.
+         * The addresses a .pls (FileN=) or .m3u (lines that are not comments or Key=value) names.
          */
         static List<String> fetchPlaylistFile(String uri) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -266,7 +266,7 @@ public class Playlist {
                     line = line.trim();
                     if (line.matches("(?i)file\\d+=.*")) {
                         streams.add(line.substring(line.indexOf('=') + 1).trim());
-                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                    } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                         streams.add(line);
                     }
                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quaravia.fm.radio.Guernsey.stubs.ShoutcastStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -179,6 +181,31 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void m3uAddressWithAQueryIsExpandedWhole() throws IOException {
+        List<HttpServer> stations = List.of(serve(18001, "/listen.pls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:18001/\nTitle1=One\n"),
+                serve(18003, "/listen.m3u", "#EXTM3U\n#EXTINF:-1,Harbour\nhttp://127.0.0.1:18003/harbour/q?sid=1\n"));
+        try {
+            Activity screen = host.start(Shoutcastradio_1607093899_097301bd24.class, new Intent()).get();
+            host.settle(15000, () -> events.contains("PLAYLIST_SAVED") || events.contains("ERROR ERROR_EXPANDING"));
+            assertEquals(List.of("Guernsey FM One <http://127.0.0.1:18001/>", "Sarnia Talk <http://127.0.0.1:18003/harbour/q?sid=1>"), rows(screen));
+        } finally {
+            stations.forEach(station -> station.stop(0));
+        }
+    }
+
+    @Test
+    public void assetStationPlaysAfterARowTap() throws IOException {
+        writePlaylist(S_FILE, System.currentTimeMillis(), "{\"title\":\"Chime\",\"uri\":\"chime.mp3\",\"type\":\"ASSET\"}");
+        Activity screen = host.start(Shoutcastradio_1607093899_097301bd24.class, new Intent()).get();
+        host.settle(5000, () -> rows(screen).size() == 1);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        AudioService audio = host.service(AudioService.class);
+        host.settle(5000, audio::isPlaying);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals("Chime", audio.getCurrentItem().title);
+    }
+
+    @Test
     public void managersReportBadNamesMissingAndStaleFiles() throws IOException {
         writePlaylist("stale.json", System.currentTimeMillis() - 25 * 3600000L, "");
         String[][] jobs = { { "LOAD", "no/such.json" }, { "SAVE", "no/such.json" }, { "LOAD", "missing.json" }, { "LOAD", "stale.json" } };
@@ -286,6 +313,19 @@ public class PlaylistManagerTest {
             rows.add(((TextView) row.findViewById(R.id.title_text)).getText() + " <" + item.uri + ">");
         }
         return rows;
+    }
+
+    /** A station port that serves one playlist file. */
+    private static HttpServer serve(int port, String path, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static void writePlaylist(String name, long timestamp, String items) throws IOException {
