@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean previewMode;
+    /** Whether the current track plays from its network address rather than a file here. */
+    private boolean streaming;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -162,13 +165,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.audioFolder;
                 try (AssetFileDescriptor afd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + currentItem.uri : currentItem.uri)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // A file the screens' download cache holds is played from there.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null ? cache.getFilePath(currentItem.uri) : "";
+                String source = path.length() > 0 && new File(path).exists() ? path : currentItem.uri;
+                streaming = source.startsWith("http://") || source.startsWith("https://");
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -359,7 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream();
+        return currentItem != null && streaming;
     }
 
     /**

@@ -291,6 +291,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             String stripName = "audio_cache.dat";
             cacheService.selectCacheFileByName(stripName);
             cacheService.mergeCacheFile("Radio243280_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio243280.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2158,6 +2162,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound)
+            bindService(new Intent("com.quaravia.fm.radio.Guernsey.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Receivers are registered with LocalBroadcastManager, so they only see broadcasts from
         // inside this app. Each one is registered only if it is not already held.
         if(audioReceiver == null)
@@ -2232,6 +2239,12 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null)

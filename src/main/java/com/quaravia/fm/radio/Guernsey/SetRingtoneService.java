@@ -20,9 +20,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies one AudioItem (an asset under the playlist's audio folder, or a local file) to the public
- * folder of the ringtone type, adds it to MediaStore and makes it the default for that type. The
- * result goes out as a local RINGTONE_SET or ERROR broadcast.
+ * Copies one AudioItem (an asset under the playlist's audio folder, a file at an http address, or a
+ * local file) to the public folder of the ringtone type, adds it to MediaStore and makes it the
+ * default for that type. The result goes out as a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.quaravia.fm.radio.Guernsey.SetRingtoneService.AUDIO_ITEM";
@@ -61,12 +61,16 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
 
-        // Open the source: an asset under the folder, or a local path / file:// uri.
+        // Open the source: an asset under the folder, a file at an http address, or a local path /
+        // file:// uri.
         InputStream in;
         String name = new File(item.uri).getName();
         if (item.isAsset()) {
             String folder = request.getStringExtra(EXTRA_AUDIO_FOLDER);
             in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        } else if (item.isCacheable()) {
+            name = new File(Uri.parse(item.uri).getPath()).getName();
+            in = HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
         } else {
             String path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
             if (path == null || !path.startsWith("/")) {

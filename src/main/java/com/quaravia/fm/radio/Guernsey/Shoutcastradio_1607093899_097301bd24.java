@@ -265,6 +265,10 @@ public class Shoutcastradio_1607093899_097301bd24
 
             cacheService.selectCacheFileByName("audio_cache.dat");
             cacheService.mergeCacheFile(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607093899_097301bd24.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1045,6 +1049,10 @@ public class Shoutcastradio_1607093899_097301bd24
             playIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.quaravia.fm.radio.Guernsey.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -1194,6 +1202,10 @@ public class Shoutcastradio_1607093899_097301bd24
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -19,8 +19,8 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does Android's part for services under Robolectric: the audio service is created and handed to
- * binders, and started-service intents go to the real services' onStartCommand.
+ * Does Android's part for services under Robolectric: the audio and cache services are created and
+ * handed to binders, and started-service intents go to the real services' onStartCommand.
  */
 class AppHost {
     final Application app;
@@ -29,10 +29,15 @@ class AppHost {
 
     AppHost(Application app) {
         this.app = app;
-        // A new application is a new process: its LocalBroadcastManager starts with no receivers.
+        // A new application is a new process: its LocalBroadcastManager starts with no receivers, and
+        // no cache map is registered.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+        // The screens bind the cache service with its START intent.
+        Intent cacheStart = new Intent("com.quaravia.fm.radio.Guernsey.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(), service(AudioCacheService.class).onBind(cacheStart));
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,7 +125,7 @@ public class AudioCacheTest {
         AudioService audio = host.service(AudioService.class);
 
         assertTrue(screen.onContextItemSelected(menuItem(11, 0)));
-        settle(() -> count(CACHE + "DOWNLOADED", uri) == 1 && audio.getCurrentItem() != null);
+        settle(() -> count(CACHE + "DOWNLOADED", uri) == 1 && audio.isPlaying() && !audio.isStreaming());
 
         String path = last(CACHE + "DOWNLOADED").getStringExtra(X + "extra.TO_PATH");
         assertEquals(new File(cache.getCacheDirectory(), "chime.mp3").getAbsolutePath(), path);
@@ -136,10 +139,13 @@ public class AudioCacheTest {
         assertEquals("chime.mp3", progressNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
         assertTrue(shadowOf(cache).isForegroundStopped());
-        // The screen's AUTOPLAY_INTENT reached the audio service, which plays the track.
+        // The screen's AUTOPLAY_INTENT reached the audio service, which plays the downloaded file.
         assertEquals(uri, audio.getCurrentItem().uri);
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+        assertFalse(audio.isStreaming());
 
-        // Clear (group 18) with no cache service bound stops the track it plays.
+        // Clear (group 18) stops the track it plays.
         screen.onContextItemSelected(menuItem(18, 0));
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         assertNull(audio.getCurrentItem());
@@ -170,7 +176,7 @@ public class AudioCacheTest {
         String uri = base + "page.html";
 
         screen.onContextItemSelected(menuItem(12, 0));
-        settle(() -> count(CACHE + "ERROR", null) == 1);
+        settle(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.ERROR);
 
         assertEquals("Unacceptable content-type.", last(CACHE + "ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(uri).status);
@@ -180,7 +186,7 @@ public class AudioCacheTest {
         // A live stream is never downloaded: neither menu entry asks the cache service.
         screen.onContextItemSelected(menuItem(11, 1));
         screen.onContextItemSelected(menuItem(12, 1));
-        assertNull(shadowOf(app).peekNextStartedService());
+        assertFalse(cache.containsItem(base + "stream"));
     }
 
     @Test
@@ -194,12 +200,9 @@ public class AudioCacheTest {
         settle(() -> slowStarted.getCount() == 0 && cache.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(queued).status);
 
-        // The screen's cancel (group 13) needs the bound service; unbound it sends nothing.
+        // The screen's cancel (group 13), through the cache service it has bound.
+        screen.onContextItemSelected(menuItem(13, 1));
         screen.onContextItemSelected(menuItem(13, 0));
-        assertNull(shadowOf(app).peekNextStartedService());
-
-        cache.cancelDownload(queued);
-        cache.cancelDownload(slow);
         settle(() -> cache.getCacheItem(slow).status == CacheItem.CacheStatus.CANCELLED);
         slowGo.countDown();
         settle(() -> count(CACHE + "DOWNLOADED", base + "again/chime.mp3") == 1);

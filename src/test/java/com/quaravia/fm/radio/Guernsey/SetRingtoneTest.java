@@ -20,6 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +135,31 @@ public class SetRingtoneTest {
         assertEquals("com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_SET", awaitResult().getAction());
         assertEquals(notification, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(1, mediaStore.rows.size());
+    }
+
+    @Test
+    public void fileAtAnHttpAddressBecomesTheNotificationSoundWithTheServedBytes() throws Exception {
+        byte[] served = readAsset("audio/chime.mp3");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Shoutcastradio_1607093899_097301bd24 screen = openShoutcastScreen("http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/harbour.mp3");
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, STORAGE);
+            call(screen, "requestStoragePermission", 2, 1);
+            assertEquals("com.quaravia.fm.radio.Guernsey.SetRingtoneService.RINGTONE_SET", awaitResult().getAction());
+        } finally {
+            server.stop(0);
+        }
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "harbour.mp3");
+        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(copy.getAbsolutePath(), mediaStore.row(notification).getAsString(MediaStore.MediaColumns.DATA));
+        assertArrayEquals(served, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
