@@ -182,8 +182,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void m3uAddressWithAQueryIsExpandedWhole() throws IOException {
-        List<HttpServer> stations = List.of(serve(18001, "/listen.pls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:18001/\nTitle1=One\n"),
-                serve(18003, "/listen.m3u", "#EXTM3U\n#EXTINF:-1,Harbour\nhttp://127.0.0.1:18003/harbour/q?sid=1\n"));
+        List<HttpServer> stations = List.of(serve(18001, "/listen.pls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:18001/\nTitle1=One\n".getBytes("UTF-8")),
+                serve(18003, "/listen.m3u", "#EXTM3U\n#EXTINF:-1,Harbour\nhttp://127.0.0.1:18003/harbour/q?sid=1\n".getBytes("UTF-8")));
         try {
             Activity screen = host.start(Shoutcastradio_1607093899_097301bd24.class, new Intent()).get();
             host.settle(15000, () -> events.contains("PLAYLIST_SAVED") || events.contains("ERROR ERROR_EXPANDING"));
@@ -315,11 +315,10 @@ public class PlaylistManagerTest {
         return rows;
     }
 
-    /** A station port that serves one playlist file. */
-    private static HttpServer serve(int port, String path, String body) throws IOException {
+    /** A port on this machine (0: any free one) that serves one file. */
+    static HttpServer serve(int port, String path, byte[] bytes) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

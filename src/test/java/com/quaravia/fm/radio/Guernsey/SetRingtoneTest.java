@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,14 +138,7 @@ public class SetRingtoneTest {
     @Test
     public void fileAtAnHttpAddressBecomesTheNotificationSoundWithTheServedBytes() throws Exception {
         byte[] served = readAsset("audio/chime.mp3");
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, served.length);
-            exchange.getResponseBody().write(served);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = PlaylistManagerTest.serve(0, "/sounds/harbour.mp3", served);
         try {
             Shoutcastradio_1607093899_097301bd24 screen = openShoutcastScreen("http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/harbour.mp3");
             shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, STORAGE);
