@@ -64,6 +64,8 @@ public class AudioCacheService extends Service implements CacheController {
     // The cache has unsaved changes while lastChangeTime is newer than lastSaveTime.
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the running save started; a change after it is not in the saved file.
+    private long saveStartTime;
     /**
      * Uris whose downloads this service is tracking. The set is set back to null whenever it
      * empties, so every reader must allow null.
@@ -202,20 +204,25 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(fileName, map);
             intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * Makes fileName current. With no registered map, it starts from a new empty map, registers it
-     * and starts loading the file into it. With a registered map, it adopts that map and rewires
-     * both listeners to this service.
+     * Makes fileName current. With no registered map, it starts from a new map (empty, or with the
+     * in-memory entries when merging), registers it and starts loading the file into it. With a
+     * registered map, it adopts that map and rewires both listeners to this service.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap map;
         if ((map = getCacheMap(fileName)) == null) {
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
             this.cacheMap.statusListener = this.cacheMapListener;
+            if (merge) {
+                this.cacheMap.mergeFrom(previous);
+            }
             registerCacheMap(fileName, this.cacheMap);
             this.startLoader(fileName);
         } else {
@@ -1196,9 +1203,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a confirmed save advances lastSaveTime; cancelled or failed saves leave
-                    // the cache marked as changed.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time it started;
+                    // cancelled or failed saves leave the cache marked as changed.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.SAVED");

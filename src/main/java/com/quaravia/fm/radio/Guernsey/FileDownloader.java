@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService {
                         if ((unacceptableMimeTypes != null) && (HttpUtils.matchesContentType(urlConnection, unacceptableMimeTypes))) {
                             // FileNotFoundException is an IOException, so this ends in the catch
                             // below and an ERROR broadcast.
+                            urlConnection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpUtils.downloadToFile(urlConnection, toFile, progressListener);
@@ -254,7 +255,6 @@ public class FileDownloader extends IntentService {
                                 progressListener.cancelled = true;
                             }
                             sendCancelledBroadcast(sourceUri, intent);
-                            stopSelf();
                         } else if (fromUri.length() > 0) {
                             // Not running yet: onHandleIntent cancels it when its turn comes.
                             queuedCancels.put(fromUri, timestamp);
@@ -298,7 +298,8 @@ public class FileDownloader extends IntentService {
         }
 
         /**
-         * No broadcast once cancelled, and the return value is the cancel flag.
+         * No broadcast once cancelled, and the return value is the cancel flag. The service's flag
+         * counts too, for a cancel that came before this listener replaced the previous one.
          */
         @Override
         public final boolean onProgress(long progressBytes) {
@@ -314,7 +315,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 }

@@ -853,7 +853,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode)
                 {
@@ -2233,7 +2233,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if(serviceBound)
+        if(serviceBound || bindPending)
         {
             // Unbinding also clears bindPending so the next onStart binds again.
             unbindService(audioConnection);
@@ -2850,7 +2850,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode mode = defaultPlaylistMode;
+        Playlist.ShuffleMode mode = null;
 
         if(mode == null)
         {
@@ -3282,7 +3282,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
 
                 if(audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
 
             else

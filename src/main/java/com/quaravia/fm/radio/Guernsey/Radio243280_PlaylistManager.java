@@ -314,7 +314,7 @@ public class Radio243280_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!this.cancelRequested) {
                         this.setStatus(ManagerStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

@@ -128,7 +128,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		}
 		else
 		{ // horizontal
-			size = divider.getIntrinsicHeight();
+			size = divider.getIntrinsicWidth();
 			top = parent.getPaddingTop();
 			bottom = parent.getHeight() - parent.getPaddingBottom();
 		}
@@ -148,12 +148,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 					// The divider sits on the child's leading edge, outside its margin, and
 					// follows its translation rounded to the nearest pixel. For example, a
 					// translationY of 2.6 gives 3.
-					top = child.getTop() - params.topMargin + (int)(child.getTranslationY() + 0.5f);
+					top = child.getTop() - params.topMargin - size + (int)(child.getTranslationY() + 0.5f);
 					bottom = top + size;
 				}
 				else
 				{ // horizontal
-					left = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
+					left = child.getLeft() - params.leftMargin - size + (int)(child.getTranslationX() + 0.5f);
 					right = left + size;
 				}
 				divider.setBounds(left, top, right, bottom);

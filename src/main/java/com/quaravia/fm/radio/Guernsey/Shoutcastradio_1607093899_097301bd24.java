@@ -644,7 +644,7 @@ public class Shoutcastradio_1607093899_097301bd24
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1123,6 +1123,7 @@ public class Shoutcastradio_1607093899_097301bd24
             // Starts the once-per-second progress loop. progressRunnable keeps it going only while
             // playback continues.
             if ((audioService.isPlaying()) && (timeText != null)) {
+                timeText.removeCallbacks(progressRunnable);
                 timeText.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -1198,7 +1199,7 @@ public class Shoutcastradio_1607093899_097301bd24
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1325,7 +1326,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -410,7 +410,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else
+				else if (!this.cancelled)
 				{ // There is no expandedPlaylist object produced by successful expansion.
 					setStatus(ManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

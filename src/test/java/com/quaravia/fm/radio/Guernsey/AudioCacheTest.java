@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -204,6 +205,8 @@ public class AudioCacheTest {
         screen.onContextItemSelected(menuItem(13, 1));
         screen.onContextItemSelected(menuItem(13, 0));
         settle(() -> cache.getCacheItem(slow).status == CacheItem.CacheStatus.CANCELLED);
+        // The downloader stays up for the download queued behind.
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         slowGo.countDown();
         settle(() -> count(CACHE + "DOWNLOADED", base + "again/chime.mp3") == 1);
 
@@ -256,9 +259,12 @@ public class AudioCacheTest {
 
     @Test
     public void mergeFoldsTheScreensCacheFileInAndEvictionsDeleteTheirFiles() throws Exception {
-        cache.selectCacheFileByName("audio_cache.dat");
         String uri = base + "chime.mp3";
         download(uri, 1);
+        // The first file chosen (here missing) takes in the entries held so far.
+        cache.selectCacheFileByName("audio_cache.dat");
+        settle(() -> count(CACHE + "ERROR", null) == 1);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(uri).status);
         // The screen's own cache file is full: one more item pushes its oldest one out.
         AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         String oldest = base + "old.mp3";
@@ -303,6 +309,16 @@ public class AudioCacheTest {
         app.startService(cacheIntent("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
         host.settle(1500, null);
         assertEquals(2, count(CACHE + "SAVED", null));
+
+        // A change made after a save has written the file, before its answer comes, is still unsaved.
+        cache.onStartCommand(cacheIntent("SAVE_CACHE"), 0, 0);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemStatus(base + "late.mp3", CacheItem.CacheStatus.READY);
+        ShadowLooper.idleMainLooper();
+        app.startService(cacheIntent("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        settle(() -> count(CACHE + "SAVED", null) == 4);
+        assertEquals(CacheItem.CacheStatus.READY, AudioCacheMap.load(app, "audio_cache.dat").getStatus(base + "late.mp3"));
 
         // Another file starts from its own (here missing) content.
         cache.selectCacheFileByName("other.dat");

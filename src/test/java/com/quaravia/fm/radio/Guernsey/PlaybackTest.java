@@ -211,6 +211,16 @@ public class PlaybackTest {
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 
+        // The controls' indicators step on from the mode in force.
+        click(a, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlayMode());
+        click(a, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlayMode());
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            click(a, R.id.indicator_repeat);
+            assertEquals(mode, service.getPlaylist().repeatMode);
+        }
+
         // Repeating all, next from the last row goes round to the first.
         shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));

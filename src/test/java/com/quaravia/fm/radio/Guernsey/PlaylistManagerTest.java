@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,11 +117,15 @@ public class PlaylistManagerTest {
         Activity screen = host.start(Shoutcastradio_1607093899_097301bd24.class, new Intent()).get();
         host.settle(15000, () -> events.contains("PLAYLIST_SAVED"));
         events.clear();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
         MenuItem refresh = pressRefresh(screen);
         assertTrue(refresh.isActionViewExpanded());
         host.settle(15000, () -> events.contains("PLAYLIST_SAVED"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertFalse(refresh.isActionViewExpanded());
+        // The expanded playlist keeps the shuffle turned on before: the next tap turns it off.
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
         server.stop();
         pressRefresh(screen);

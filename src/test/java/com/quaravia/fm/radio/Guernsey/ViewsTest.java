@@ -140,8 +140,9 @@ public class ViewsTest {
         RecordingCanvas canvas = new RecordingCanvas();
         list.draw(canvas);
         int line = canvas.rects.get(0).height();
-        assertEquals(Arrays.asList(new Rect(0, list.getChildAt(1).getTop(), 300, list.getChildAt(1).getTop() + line),
-                new Rect(0, list.getChildAt(3).getTop(), 300, list.getChildAt(3).getTop() + line)), canvas.rects);
+        // Each divider fills the line just before its row, in the gap reserved for it.
+        assertEquals(Arrays.asList(new Rect(0, list.getChildAt(1).getTop() - line, 300, list.getChildAt(1).getTop()),
+                new Rect(0, list.getChildAt(3).getTop() - line, 300, list.getChildAt(3).getTop())), canvas.rects);
 
         // Edge padding: the leading one on position 1 (the first item's divider is enabled), the
         // trailing one on the last; each divider adds its line and one more padding.
