@@ -67,11 +67,11 @@ public class Shoutcastradio_1607093899_097301bd24
     private MenuItem refreshItem;
     private boolean progressPending;
     private Playlist playlist;
-    private CacheController loadState;
+    private CacheController cacheSession;
     private boolean playlistExpandable;
     private boolean retaining;
     private int autoPlayTrack = -1;
-    int themeId = -1;
+    int appNameId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -273,10 +273,10 @@ public class Shoutcastradio_1607093899_097301bd24
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Dropping loadState with the connection keeps later code from acting on state from a
-            // service that is gone.
+            // Dropping cacheSession with the connection keeps later code from acting on state from
+            // a service that is gone.
             cacheBound = false;
-            loadState = null;
+            cacheSession = null;
         }
     };
 
@@ -569,14 +569,14 @@ public class Shoutcastradio_1607093899_097301bd24
      * and kept at its default if that resolves to 0. Any other value is used directly as the text
      * colour.
      */
-    private void applyToolbarColor(int swatchBackground) {
-        if (swatchBackground == -1) {
-            int color = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-            if (color != 0) {
-                textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemedContext(this, color));
+    private void applyToolbarColor(int bodyTextColor) {
+        if (bodyTextColor == -1) {
+            int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                textColor = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemedContext(this, toolbarThemeId));
             }
         } else {
-            textColor = swatchBackground;
+            textColor = bodyTextColor;
         }
 
         // controlColor falls back to the text colour when the theme gives none. The play, pause
@@ -850,8 +850,8 @@ public class Shoutcastradio_1607093899_097301bd24
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ResourceUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceUtils.getAppNameId(this);
         }
 
         boolean createdNewView = false;
@@ -1486,7 +1486,7 @@ public class Shoutcastradio_1607093899_097301bd24
             processed = true;
         } else if (id == R.id.share) {
             // The share text falls back in three steps: the service's current title and stream
-            // URL, then the local current item, then the theme name.
+            // URL, then the local current item, then the app name.
             String nowPlaying = "";
             if ((audioService != null) &&
                     (audioService.isActive())) {
@@ -1512,7 +1512,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        ResourceUtils.getAppName(this, themeId));
+                        ResourceUtils.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1974,14 +1974,14 @@ public class Shoutcastradio_1607093899_097301bd24
 
 
     @Override
-    public boolean onContextItemSelected(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the row position. -1 means the item did not come from this list's menu.
-        int position = aItem.getItemId();
+        int position = menuItem.getItemId();
         if (position == -1) {
-            return super.onContextItemSelected(aItem);
+            return super.onContextItemSelected(menuItem);
         }
 
-        switch (aItem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
             case 1:
                 // Ringtone, notification and alarm all check write-settings access before the
                 // storage permission, in that order.
@@ -2021,7 +2021,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ResourceUtils.getAppName(this, themeId));
+                                        ResourceUtils.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -2185,14 +2185,14 @@ public class Shoutcastradio_1607093899_097301bd24
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean thisOne =
+                    boolean playingThisTrack =
                             (playlist.isSameAs(audioService.getPlaylist())) &&
                                     (playlist.isCurrent(position));
 
                     boolean needUpdate = false;
                     // Clearing the current row stops playback first, then zeroes its cached size.
                     // Other rows need the cache service to be cleared.
-                    if (thisOne) {
+                    if (playingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setPreviewMode(false);
 
@@ -2237,7 +2237,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 }
                 break;
             default:
-                return super.onContextItemSelected(aItem);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -2389,7 +2389,7 @@ public class Shoutcastradio_1607093899_097301bd24
     }
 
     @Override
-    protected void onToolbarSwatchReady(int background, int primaryDarkBackground) {
+    protected void onToolbarSwatchReady(int background, int bodyTextColor) {
         // -1 means no swatch: the controls box keeps its background. The text colour is still
         // applied from the dark swatch.
         if (background != -1) {
@@ -2400,7 +2400,7 @@ public class Shoutcastradio_1607093899_097301bd24
             }
         }
 
-        applyToolbarColor(primaryDarkBackground);
+        applyToolbarColor(bodyTextColor);
     }
 
     @Override
@@ -2448,19 +2448,19 @@ public class Shoutcastradio_1607093899_097301bd24
                 int count;
                 int i;
                 if (activity.audioService != null) {
-                    boolean thisOne = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // When the service is playing another playlist, thisOne is false. Every
-                    // PLAYING or STREAMING entry in this list is then reset to STOPPED, and no
-                    // entry is marked as current.
-                    AudioItem current = thisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // When the service is playing another playlist, playingThisPlaylist is false.
+                    // Every PLAYING or STREAMING entry in this list is then reset to STOPPED, and
+                    // no entry is marked as current.
+                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.getCount();
                     for (i = 0; (i < count) && (!isCancelled()); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean thisOne2 = item.isSameAs(current);
+                            boolean currentTrack = item.isSameAs(current);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem info =
@@ -2494,7 +2494,7 @@ public class Shoutcastradio_1607093899_097301bd24
                                     }
 
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
-                                    if ((!thisOne) || (!thisOne2)) {
+                                    if ((!playingThisPlaylist) || (!currentTrack)) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
@@ -2505,7 +2505,7 @@ public class Shoutcastradio_1607093899_097301bd24
                             // Only the item the service is actually playing from this playlist
                             // gets a live status. STREAMING or PLAYING follows isStreaming, PAUSED
                             // follows isPaused, and a stopped service leaves the entry as it is.
-                            if ((thisOne) && (thisOne2)) {
+                            if ((playingThisPlaylist) && (currentTrack)) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService
                                             .setItemStatus(
@@ -2567,10 +2567,10 @@ public class Shoutcastradio_1607093899_097301bd24
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // oldService is computed before playlist is replaced, so it compares against the
-            // playlist this screen showed until now.
+            // serviceTakesPlaylist is computed before playlist is replaced, so it compares against
+            // the playlist this screen showed until now.
             if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_LOADED.equals(action)) {
-                boolean oldService = (audioService != null) &&
+                boolean serviceTakesPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2591,7 +2591,7 @@ public class Shoutcastradio_1607093899_097301bd24
                     // The freshly loaded playlist is written back at once.
                     savePlaylist();
 
-                    if (oldService) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2607,7 +2607,7 @@ public class Shoutcastradio_1607093899_097301bd24
             } else if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
             } else if (Shoutcastradio_1607093899_097301bd24.PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
-                boolean oldService = (audioService != null) &&
+                boolean serviceTakesPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2624,7 +2624,7 @@ public class Shoutcastradio_1607093899_097301bd24
 
                     refreshPlaylistView();
 
-                    if (oldService) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
