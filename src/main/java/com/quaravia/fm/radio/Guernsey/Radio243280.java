@@ -75,7 +75,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved. onCreate fills it from ResourceUtils.getAppNameId, and it names
      * the app in the fallback share text.
      */
-    int stationId = -1;
+    int appNameId = -1;
 
     private String statusText;
 
@@ -93,14 +93,14 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
      * by other threads. It is saved as "LastBad7Html".
      */
     volatile String lastBadHtml;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 
     /**
      * This default stays until applyToolbarColor replaces it, and is kept when no toolbar theme is
      * found.
      */
-    private int primaryColor = 0xDFFFFFFF;
+    private int textColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
     private int swatchColor;
 
@@ -399,7 +399,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         Radio243280 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             boolean refreshUi = false;
@@ -408,8 +408,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             {
                 // Both preferences are read once per run, so a change takes effect on the next
                 // run.
-                boolean pinnedFileRemovalEnabled = CachePreferences.isKeepDownloadsEnabled();
-                boolean singleDownloadModeEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 boolean playingThisPlaylist;
 
                 if(activity.audioService != null)
@@ -441,7 +441,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it is unpinned.
                                 if(cacheItem.pinned)
                                 {
-                                    if(!isPinnedFileRemovalOkay(uri, pinnedFileRemovalEnabled, cacheItem))
+                                    if(!shouldKeepPinnedFile(uri, keepDownloads, cacheItem))
                                     {
                                         activity.cacheService.setItemPinned(uri, false);
                                         refreshUi = true;
@@ -453,7 +453,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded item that is not pinned is pinned when the same
                                     // conditions hold, and reset to NONE otherwise. Either way the
                                     // list is redrawn.
-                                    if(isUnpinnedFileRemovalOkay(uri, pinnedFileRemovalEnabled, cacheItem))
+                                    if(shouldPinDownloadedFile(uri, keepDownloads, cacheItem))
                                         activity.cacheService.setItemPinned(uri, true);
 
                                     else
@@ -466,7 +466,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                                 // With auto download on, a queued item is fetched here, but never
                                 // a live stream or an item that is not cacheable.
-                                if(singleDownloadModeEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED)
+                                if(autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if(item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
@@ -533,7 +533,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                                 if(cacheItem.pinned)
                                 {
-                                    if(!isPinnedFileRemovalOkay(uri, pinnedFileRemovalEnabled, cacheItem))
+                                    if(!shouldKeepPinnedFile(uri, keepDownloads, cacheItem))
                                     {
                                         activity.cacheService.setItemPinned(uri, false);
                                         refreshUi = true;
@@ -542,7 +542,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                                 else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(isUnpinnedFileRemovalOkay(uri, pinnedFileRemovalEnabled, cacheItem))
+                                    if(shouldPinDownloadedFile(uri, keepDownloads, cacheItem))
                                         activity.cacheService.setItemPinned(uri, true);
 
                                     else
@@ -593,16 +593,16 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        private boolean isUnpinnedFileRemovalOkay(final String uri, boolean unpinnedRemovalEnabled, CacheItem item)
+        private boolean shouldPinDownloadedFile(final String uri, boolean keepDownloads, CacheItem item)
         {
             // Both helpers need the preference flag, a bound cache service and an existing cache
             // file. A null or empty file name counts as no file.
-            return unpinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
+            return keepDownloads && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
         }
 
-        private boolean isPinnedFileRemovalOkay(final String uri, boolean pinnedRemovalEnabled, CacheItem item)
+        private boolean shouldKeepPinnedFile(final String uri, boolean keepDownloads, CacheItem item)
         {
-            return pinnedRemovalEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
+            return keepDownloads && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(item.fileName)).exists());
         }
     }
 
@@ -964,7 +964,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = buildNowPlayingText(selectedItem);
 
                             if(listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
+                                listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1000,7 +1000,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
 
                         final Playlist cp = playlist;
-                        final String shoutcastTitle = selectedItem.title;
+                        final String title = selectedItem.title;
                         final Intent audioServiceIntent = new Intent("com.quaravia.fm.radio.Guernsey.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TRACK_INDEX", trackIndex);
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 3);
@@ -1013,8 +1013,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_MANAGER_PREFIX", Radio243280_PlaylistManager.getActionPrefix());
 
-                        if(shoutcastTitle != null && !shoutcastTitle.isEmpty())
-                            audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TITLE", shoutcastTitle);
+                        if(title != null && !title.isEmpty())
+                            audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TITLE", title);
 
                         // Also attached is a PendingIntent that loads "Radio243280_playlist.json"
                         // through the playlist manager.
@@ -1144,7 +1144,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null && playlist != null)
                 {
-                    boolean clearStatusField = false;
+                    boolean needUpdate = false;
 
                     // The current track is stopped first. In both branches the item's recorded
                     // size is set to 0 and the list is redrawn. With no cache service and a
@@ -1158,16 +1158,16 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                         if(cacheService != null)
                             cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 
-                        clearStatusField = true;
+                        needUpdate = true;
                     }
 
                     else if(cacheService != null)
                     {
                         cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
-                        clearStatusField = true;
+                        needUpdate = true;
                     }
 
-                    if(clearStatusField)
+                    if(needUpdate)
                     {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1263,8 +1263,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if(stationId == -1)
-            stationId = ResourceUtils.getAppNameId(this);
+        if(appNameId == -1)
+            appNameId = ResourceUtils.getAppNameId(this);
 
         boolean trackInfoActive;
         boolean skipPlayback = false;
@@ -1330,10 +1330,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Load a fresh copy unless the track info dialog is being restored
-                long expiration = (!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L;
                 // The max age is sent as MAX_AGE_MILLISECS: 86400000 ms is 24 h, and 0 is sent
                 // while track info is being restored.
-                loadPlaylist(expiration);
+                loadPlaylist(maxAge);
             }
 
             else
@@ -1639,7 +1639,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing else to share, the text names the app.
                 if(listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2150,7 +2150,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // BIND_AUTO_CREATE creates the service if it is not running. The START action and player
         // type 3 travel with the bind intent.
@@ -2331,10 +2331,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 // This is read before the playlist is replaced. It is true when the service has no
                 // playlist or holds the old copy of this one, and only then is the new copy handed
                 // over below.
-                boolean playlistWasSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio243280_PlaylistManager.getCurrentPlaylist();
 
@@ -2344,8 +2344,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                     // A loaded playlist always starts with repeat off and the shuffle mode from
                     // getPlaylistMode.
-                    playlist.repeatMode = savedRepeatMode;
-                    playlist.playMode = savedShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playMode = shuffleMode;
 
                     Playlist srcPlaylist = playlist;
                     // This carries the service's current track and state into the new copy before
@@ -2356,7 +2356,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     // The loaded copy is written back to "Radio243280_playlist.json".
                     savePlaylist();
 
-                    if(playlistWasSaved)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2384,9 +2384,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             else if("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio243280_PlaylistManager.getCurrentPlaylist();
 
@@ -2394,8 +2394,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
 
-                    playlist.repeatMode = savedRepeatMode;
-                    playlist.playMode = savedShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playMode = shuffleMode;
 
                     Playlist srcPlaylist = playlist;
                     updateAudioServicePlaylistStateWith(srcPlaylist);
@@ -2404,7 +2404,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                     // There is no save here, because expandPlaylist already asks the manager to
                     // save after expanding.
-                    if(playingThisPlaylist)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2776,12 +2776,12 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long expirationTime)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager.action.LOAD", null, this, Radio243280_PlaylistManager.class);
         intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.FILENAME", "Radio243280_playlist.json");
         // The max age is in milliseconds; callers pass 86400000 (24 h) or 0.
-        intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
+        intent.putExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -3349,10 +3349,10 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // A null uri never counts as new.
-        if(html != null && !html.equals(lastBadHtml))
+        if(uri != null && !uri.equals(lastBadHtml))
             return true;
 
         else
@@ -3375,62 +3375,62 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         return hasTelephony;
     }
 
-    private void applyToolbarColor(int primaryColor)
+    private void applyToolbarColor(int bodyTextColor)
     {
         // -1 asks for the toolbar theme's foreground color, and with no toolbar theme the previous
-        // color stays. When a theme exists the accent is derived from the primary color; otherwise
-        // it equals the primary color.
-        if(primaryColor == -1)
+        // color stays. When a theme exists the accent is derived from the text color; otherwise it
+        // equals the text color.
+        if(bodyTextColor == -1)
         {
             int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
             if(toolbarThemeId != 0)
             {
                 Context toolbarContext = ThemeAttrs.createThemedContext(this, toolbarThemeId);
-                primaryColor = ThemeAttrs.getForegroundColor(toolbarContext);
-                this.primaryColor = primaryColor;
+                bodyTextColor = ThemeAttrs.getForegroundColor(toolbarContext);
+                this.textColor = bodyTextColor;
             }
         }
 
         else
         {
-            this.primaryColor = primaryColor;
+            this.textColor = bodyTextColor;
         }
 
-        accentColor = this.primaryColor;
+        accentColor = this.textColor;
 
         int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 
         if(toolbarTheme != 0)
         {
             Context toolbarContext = ThemeAttrs.createThemedContext(this, toolbarTheme);
-            accentColor = ThemeAttrs.getAccentColor(toolbarContext, this.primaryColor);
+            accentColor = ThemeAttrs.getAccentColor(toolbarContext, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
 
         if(imageView != null)
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView) findViewById(R.id.pause);
 
         if(imageView != null)
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView) findViewById(R.id.track_title);
 
         if(textView != null)
-            textView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.textColor);
 
         textView = (TextView) findViewById(R.id.time_current);
 
         if(textView != null)
-            textView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.textColor);
 
         imageView = (ImageView) findViewById(R.id.stop);
 
         if(imageView != null)
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void startSetRingtone(int index, int type)
@@ -3447,8 +3447,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                 {
                     if(item.type.isLiveStream())
                     {
-                        String stationName = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
-                        Toast.makeText(this, stationName, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
 
                     else if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
@@ -3483,8 +3483,8 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
         else
         {
-            String stationName = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type));
-            Toast.makeText(this, stationName, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
