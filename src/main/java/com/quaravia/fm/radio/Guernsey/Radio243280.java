@@ -288,8 +288,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
-            String stripName = "audio_cache.dat";
-            cacheService.selectCacheFileByName(stripName);
+            cacheService.selectCacheFileByName("audio_cache.dat");
             cacheService.mergeCacheFile("Radio243280_cache.dat");
 
             cacheTask = new CacheSyncTask();
@@ -553,14 +552,6 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            }
-
-            else
-            {
-                if(activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
 
@@ -999,17 +990,12 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                         // when present, the title.
                         final int requestCode = RequestCodes.next();
 
-                        final Playlist cp = playlist;
                         final String title = selectedItem.title;
                         final Intent audioServiceIntent = new Intent("com.quaravia.fm.radio.Guernsey.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TRACK_INDEX", trackIndex);
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 3);
 
-                        if(cp != null)
-                        {
-                            String shoutcastPlaylistId = cp.id;
-                            audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_ID", shoutcastPlaylistId);
-                        }
+                        audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_ID", playlist.id);
 
                         audioServiceIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_MANAGER_PREFIX", Radio243280_PlaylistManager.getActionPrefix());
 
@@ -1276,7 +1262,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup saved while in flight counts as active track info, which decides the
             // playlist max age below.
@@ -1380,7 +1366,6 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        int titleResId;
         Dialog dialog;
 
         switch(id)
@@ -1388,8 +1373,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                titleResId = R.string.track_info_dialog_title;
-                dialog = new AlertDialog.Builder(this).setTitle(titleResId).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1453,18 +1437,12 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         // When enabled, share is pinned to the toolbar; otherwise it is removed.
         if(shareOptionEnabled)
         {
-            int shareId = R.id.share;
-            MenuItem item = menu.findItem(shareId);
+            MenuItem item = menu.findItem(R.id.share);
 
             if(item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -1900,7 +1878,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         }
 
                         else
@@ -1929,21 +1907,21 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String mp3AssetName = item.uri;
+                                String assetName = item.uri;
                                 String audioSubfolder = playlist.audioFolder;
 
                                 // Assets may sit in the playlist's audio folder: uri "a.mp3" with
                                 // folder "audio" opens "audio/a.mp3". A null or empty folder
                                 // leaves the name as is.
                                 if(audioSubfolder != null && !"".equals(audioSubfolder))
-                                    mp3AssetName = audioSubfolder + "/" + mp3AssetName;
+                                    assetName = audioSubfolder + "/" + assetName;
 
                                 AssetManager assetManager = getAssets();
                                 // openFd throws FileNotFoundException, an IOException, for assets
                                 // stored compressed, and the catch below handles that case as
                                 // well.
-                                AssetFileDescriptor afd = assetManager.openFd(mp3AssetName);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                                AssetFileDescriptor afd = assetManager.openFd(assetName);
+                                assetTask.execute(afd);
                             }
 
                             catch(IOException e)
@@ -1977,7 +1955,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -2012,17 +1990,13 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int okay;
-
         switch(requestCode)
         {
             case 1:
             {
-                okay = PackageManager.PERMISSION_GRANTED;
-
                 // grantResults can be empty when the request is interrupted, which counts as a
                 // refusal.
-                if(grantResults.length > 0 && grantResults[0] == okay)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
@@ -2030,9 +2004,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             case 2:
             {
-                okay = PackageManager.PERMISSION_GRANTED;
-
-                if(grantResults.length > 0 && grantResults[0] == okay)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
@@ -2040,9 +2012,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             case 3:
             {
-                okay = PackageManager.PERMISSION_GRANTED;
-
-                if(grantResults.length > 0 && grantResults[0] == okay)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
@@ -2347,10 +2317,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = shuffleMode;
 
-                    Playlist srcPlaylist = playlist;
                     // This carries the service's current track and state into the new copy before
                     // the list shows it.
-                    updateAudioServicePlaylistStateWith(srcPlaylist);
+                    updateAudioServicePlaylistStateWith(playlist);
 
                     refreshList();
                     // The loaded copy is written back to "Radio243280_playlist.json".
@@ -2397,8 +2366,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = shuffleMode;
 
-                    Playlist srcPlaylist = playlist;
-                    updateAudioServicePlaylistStateWith(srcPlaylist);
+                    updateAudioServicePlaylistStateWith(playlist);
 
                     refreshList();
 
@@ -2849,20 +2817,16 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if(mode == null)
-        {
-            if(playlist != null)
-                mode = playlist.playMode;
+        if(playlist != null)
+            mode = playlist.playMode;
 
-            else if(audioService != null)
-                mode = audioService.getPlayMode();
+        else if(audioService != null)
+            mode = audioService.getPlayMode();
 
-            else
-                mode = defaultPlaylistMode;
-        }
+        else
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         return mode;
     }
@@ -3168,8 +3132,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, message);
-        return listeningTo;
+        return getString(R.string.listening_to, message);
     }
 
     private void expandPlaylist()
@@ -3204,9 +3167,9 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter) (recycler.getAdapter());
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         // The item comes from the adapter, so without an adapter nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) (adapter.getItem(index)) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if(item != null && audioService != null)
         {
@@ -3291,8 +3254,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             else
                 setCurrentTime("0:00");
 
-            boolean loading = audioService.isPlaying();
-            updatePlayPauseButtons(loading);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 

@@ -644,16 +644,14 @@ public class Shoutcastradio_1607093899_097301bd24
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.playMode;
-            } else if (audioService != null) {
-                mode = audioService.getPlayMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.playMode;
+        } else if (audioService != null) {
+            mode = audioService.getPlayMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -859,7 +857,7 @@ public class Shoutcastradio_1607093899_097301bd24
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress lookup means the info dialog will be rebuilt. createdNewView
             // then forces a zero-age playlist load below.
             if (trackInfoItem != null) {
@@ -1397,7 +1395,7 @@ public class Shoutcastradio_1607093899_097301bd24
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selection = null;
         if (adapter != null) {
-            selection = (AudioItem) adapter.getItem(index);
+            selection = adapter.getItem(index);
         }
 
         if ((selection != null) &&
@@ -1435,14 +1433,8 @@ public class Shoutcastradio_1607093899_097301bd24
         if (shareMenuEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
-
-                if (share != null) {
-                    share.setShowAsAction(2);
-
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1819,7 +1811,7 @@ public class Shoutcastradio_1607093899_097301bd24
                                 };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1839,16 +1831,14 @@ public class Shoutcastradio_1607093899_097301bd24
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            AssetFileDescriptor fd = null;
-
                             String assetName = item.uri;
                             String folder = playlist.audioFolder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetName = folder + "/" + assetName;
                             }
 
-                            fd = getAssets().openFd(assetName);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            AssetFileDescriptor fd = getAssets().openFd(assetName);
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1868,7 +1858,7 @@ public class Shoutcastradio_1607093899_097301bd24
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2062,8 +2052,6 @@ public class Shoutcastradio_1607093899_097301bd24
                         // earlier PendingIntent would be reused along with its old extras.
                         int intentId = RequestCodes.next();
 
-
-                        Playlist playlistCopy = playlist;
                         String title = item.title;
                         // This play intent runs after the download finishes. It names the playlist
                         // and manager prefix, and carries a load intent so the playlist can be
@@ -2075,10 +2063,8 @@ public class Shoutcastradio_1607093899_097301bd24
                         chainedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE",
                                 3);
 
-                        if (playlistCopy != null) {
-                            chainedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_ID",
-                                    playlistCopy.id);
-                        }
+                        chainedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_ID",
+                                playlist.id);
                         chainedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1607093899_097301bd24_PlaylistManager.getActionPrefix());
                         if ((title != null) &&
