@@ -121,8 +121,7 @@ public class AudioCacheService extends Service implements CacheController {
     };
 
     /**
-     * Shared by the field initializer and setCurrentFile; onCreate uses the same value 1024
-     * directly.
+     * Shared by the field initializer, onCreate and setCurrentFile.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -182,7 +181,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -433,7 +432,7 @@ public class AudioCacheService extends Service implements CacheController {
             int length = fileName.length();
             boolean notFound = false;
             if (length > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
                 }
@@ -605,10 +604,10 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. The channel is low importance, hidden
         // on the lock screen and without badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -619,7 +618,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // Replaces the shared EMPTY map so that listeners are never attached to it.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
         }
 
         this.cacheMap.statusListener = this.cacheMapListener;
@@ -763,9 +762,8 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
-        // 2 is START_NOT_STICKY: the system does not restart the service with these commands after
-        // killing it.
-        return 2;
+        // The system does not restart the service with these commands after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -992,11 +990,11 @@ public class AudioCacheService extends Service implements CacheController {
                     if (toPath != null) {
                         // Show only the file name part of the target path.
                         int separator;
-                        // The last '/' (47) is used, or else the last '\\' (92). For example,
+                        // The last '/' is used, or else the last '\\'. For example,
                         // "/x/cache/a.mp3" shows "a.mp3". A path with neither separator is shown
                         // whole.
-                        if ((separator = toPath.lastIndexOf(47)) < 0) {
-                            separator = toPath.lastIndexOf(92);
+                        if ((separator = toPath.lastIndexOf('/')) < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
 
                         contentText = toPath;

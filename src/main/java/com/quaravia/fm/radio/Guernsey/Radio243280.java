@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1208,14 +1209,14 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio243280_activity_title);
 
         // The controls are inflated before the button lookups below, which find play, pause and
-        // stop inside them. An inflated id of -1 (View.NO_ID) lets the inflated root keep its own
+        // stop inside them. An inflated id of View.NO_ID lets the inflated root keep its own
         // id.
         ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 
         if(musicControlsViewStub != null)
         {
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
 
             View stubContentView = musicControlsViewStub.inflate();
 
@@ -1316,7 +1317,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Load a fresh copy unless the track info dialog is being restored
-                long maxAge = (!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // The max age is sent as MAX_AGE_MILLISECS: 86400000 ms is 24 h, and 0 is sent
                 // while track info is being restored.
                 loadPlaylist(maxAge);
@@ -2051,7 +2052,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
             else if(playlistStatus == ManagerStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2944,7 +2945,7 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
 
         // From API 23, WRITE_SETTINGS needs the user's grant through system settings. Earlier
         // versions are treated as allowed.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
 
         return canWriteSettings;

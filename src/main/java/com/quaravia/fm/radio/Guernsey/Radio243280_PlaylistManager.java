@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Radio243280_PlaylistManager extends IntentService {
      */
     static ManagerStatus getStatus(ContextWrapper contextWrapper) {
         ManagerStatus managerStatus = ManagerStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name that is no longer a ManagerStatus
             // constant. Renaming a constant therefore breaks values already persisted.
@@ -148,7 +149,7 @@ public class Radio243280_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, ManagerStatus status) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -222,7 +223,7 @@ public class Radio243280_PlaylistManager extends IntentService {
             if ("com.quaravia.fm.radio.Guernsey.Radio243280.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(ManagerStatus.LOADING);
                 String filename = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over a result. A playlist loaded just before CANCEL is

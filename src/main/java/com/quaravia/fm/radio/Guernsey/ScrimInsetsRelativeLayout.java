@@ -34,7 +34,7 @@ extends RelativeLayout {
         if (styledAttributes == null) {
             return;
         }
-        this.insetForeground = styledAttributes.getDrawable(0);
+        this.insetForeground = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         styledAttributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a drawable
         // was set.

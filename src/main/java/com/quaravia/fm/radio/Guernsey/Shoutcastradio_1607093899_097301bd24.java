@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -87,9 +88,9 @@ public class Shoutcastradio_1607093899_097301bd24
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
     private int swatchColor;
-    private int controlColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -292,9 +293,8 @@ public class Shoutcastradio_1607093899_097301bd24
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only or removed storage fails
-        // this check.
-        return "mounted".equals(state);
+        // Read-only or removed storage fails this check.
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -314,16 +314,15 @@ public class Shoutcastradio_1607093899_097301bd24
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Declining, or any other button, clears the pending request so a
                                 // later grant cannot act on it.
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Shoutcastradio_1607093899_097301bd24.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingRequestType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestType = -1;
                                         pendingTrackIndex = -1;
@@ -689,12 +688,12 @@ public class Shoutcastradio_1607093899_097301bd24
      * which is private to this activity.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
         // With no saved index the list scrolls to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(LIST_INDEX_PREFERENCE_KEY, 0);
             if (layoutManager != null) {
@@ -711,7 +710,7 @@ public class Shoutcastradio_1607093899_097301bd24
             if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -910,9 +909,9 @@ public class Shoutcastradio_1607093899_097301bd24
             if (playlistExpandable) {
                 refreshActionNeeded = true;
 
-                // 86400000 ms is 24 hours: a saved playlist up to a day old is reused. When track
-                // info is being restored, 0 is passed as the maximum age instead.
-                long maxAge = 86400000L;
+                // A saved playlist up to a day old is reused. When track info is being restored, 0
+                // is passed as the maximum age instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo) || (createdNewView)) {
                     maxAge = 0L;
                 }
@@ -987,7 +986,7 @@ public class Shoutcastradio_1607093899_097301bd24
      * Below API 23 this permission is granted at install time, so it always counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1006,14 +1005,14 @@ public class Shoutcastradio_1607093899_097301bd24
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI makes the settings screen open directly on this
                                 // app's entry.
                                 intent.setData(Uri.parse("package:com.quaravia.fm.radio.Guernsey"));
                                 startActivityForResult(intent, REQUEST_CODE);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
@@ -1578,7 +1577,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 return;
             }
             if (status == ManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

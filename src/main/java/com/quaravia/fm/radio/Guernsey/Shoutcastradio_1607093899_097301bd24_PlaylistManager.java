@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,10 +240,10 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 	private static Playlist currentPlaylist; // Playlist last loaded, expanded or set.
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * 24 * 60 * 60 * 1000 = 86400000. This applies only when a LOAD intent has no max-age extra;
-	 * createLoadIntent passes 0, which turns the check off.
+	 * This applies only when a LOAD intent has no max-age extra; createLoadIntent passes 0, which
+	 * turns the check off.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // 24 hours (86400000)
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 
 	public Shoutcastradio_1607093899_097301bd24_PlaylistManager()

@@ -47,8 +47,8 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// The first SlidingPanel styleable attribute gives the duration, 300 if it is not set.
-		duration = a.getInt(0, 300);
+		// The duration is 300 if it is not set.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
