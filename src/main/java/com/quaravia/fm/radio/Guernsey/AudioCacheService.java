@@ -85,8 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public final void onDeleteResult(String uri, String path, boolean result) {
             if (result) {
-                AudioCacheService audioCacheService = AudioCacheService.this;
-                audioCacheService.broadcastDeleted(uri, path);
+                AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
                 String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                 AudioCacheService.this.broadcastErrorMessage(uri, message);
@@ -107,13 +106,12 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.STATUS", status.name());
             intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILE", uri);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(uri, status);
             }
@@ -185,7 +183,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -243,7 +241,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCacheIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -429,13 +426,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final void mergeCacheFile(String fileName) {
         if (fileName.length() > 0) {
-            int length = fileName.length();
             boolean notFound = false;
-            if (length > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
 
             if (!notFound) {
@@ -450,12 +444,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILE", file);
+        intent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -519,9 +513,9 @@ public class AudioCacheService extends Service implements CacheController {
      * Deletes the downloaded file for a cached entry, unpins it and sets it back to READY. It
      * returns false when the entry is not cached or downloads are not allowed.
      */
-    public final boolean deleteCacheFile(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && CachePreferences.isDownloadAllowed() && this.cacheMap.isCached(fileName)) {
-            final String filePath = this.cacheMap.getFilePath(fileName);
+    public final boolean deleteCacheFile(final String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && CachePreferences.isDownloadAllowed() && this.cacheMap.isCached(uri)) {
+            final String filePath = this.cacheMap.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if ((new File(filePath)).exists()) {
                     // Runs after the delete task finishes, so the map changes and the broadcast
@@ -530,23 +524,22 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setItemPinned(fileName, false);
-                                cacheMap.setItemStatus(fileName, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(fileName, filePath);
+                                cacheMap.setItemPinned(uri, false);
+                                cacheMap.setItemStatus(uri, CacheItem.CacheStatus.READY);
+                                broadcastDeleted(uri, filePath);
                             } else {
                                 String message = getString(R.string.unable_to_delete_file, filePath);
-                                broadcastErrorMessage(fileName, message);
+                                broadcastErrorMessage(uri, message);
                             }
 
                         }
                     };
-                    FileDeleteTask deleteTask;
-                    (deleteTask = new FileDeleteTask(deleteCallback)).execute(filePath);
+                    new FileDeleteTask(deleteCallback).execute(filePath);
                 } else {
                     // With no file on disk there is nothing to delete: the entry is only reset and
                     // nothing is broadcast.
-                    this.cacheMap.setItemPinned(fileName, false);
-                    this.cacheMap.setItemStatus(fileName, CacheItem.CacheStatus.READY);
+                    this.cacheMap.setItemPinned(uri, false);
+                    this.cacheMap.setItemStatus(uri, CacheItem.CacheStatus.READY);
                 }
             }
 
@@ -623,8 +616,8 @@ public class AudioCacheService extends Service implements CacheController {
 
         this.cacheMap.statusListener = this.cacheMapListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter downloaderFilter;
-            (downloaderFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.DOWNLOADED")).addAction("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.DOWNLOADING");
+            IntentFilter downloaderFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.quaravia.fm.radio.Guernsey.FileDownloader.broadcast.ERROR");
@@ -636,8 +629,8 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (this.saverReceiver == null) {
-            IntentFilter saverFilter;
-            (saverFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.SAVED")).addAction("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.CANCELLED");
+            IntentFilter saverFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
@@ -649,8 +642,8 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (this.loaderReceiver == null) {
-            IntentFilter loaderFilter;
-            (loaderFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.LOADED")).addAction("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            IntentFilter loaderFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
@@ -663,8 +656,8 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (this.updaterReceiver == null) {
-            IntentFilter updaterFilter;
-            (updaterFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheUpdater.broadcast.SAVED")).addAction("com.quaravia.fm.radio.Guernsey.AudioCacheUpdater.broadcast.CANCELLED");
+            IntentFilter updaterFilter = new IntentFilter("com.quaravia.fm.radio.Guernsey.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.quaravia.fm.radio.Guernsey.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -755,7 +748,7 @@ public class AudioCacheService extends Service implements CacheController {
                 this.startLoader(fileName);
             } else if (!action.equals("com.quaravia.fm.radio.Guernsey.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.quaravia.fm.radio.Guernsey.AudioCache.action.DOWNLOAD")) {
-                    this.startDownload(intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI"), intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY_INTENT"));
+                    this.startDownload(intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI"), intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quaravia.fm.radio.Guernsey.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.quaravia.fm.radio.Guernsey.AudioCache.action.DELETE")) {
                     this.deleteCacheFile(intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI"));
                 }
@@ -819,8 +812,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
 
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService service = AudioCacheService.this;
-                        --service.foregroundCount;
+                        --AudioCacheService.this.foregroundCount;
                         // The last finished download saves the cache and removes the foreground
                         // notification.
                         if (AudioCacheService.this.foregroundCount <= 0) {
@@ -844,8 +836,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
 
-                    AudioCacheService service = AudioCacheService.this;
-                    --service.foregroundCount;
+                    --AudioCacheService.this.foregroundCount;
                     if (AudioCacheService.this.foregroundCount <= 0) {
                         AudioCacheService.this.foregroundCount = 0;
                         AudioCacheService.this.saveCacheIfChanged();
@@ -862,8 +853,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
 
-                    AudioCacheService service = AudioCacheService.this;
-                    --service.foregroundCount;
+                    --AudioCacheService.this.foregroundCount;
                     if (AudioCacheService.this.foregroundCount <= 0) {
                         AudioCacheService.this.foregroundCount = 0;
                         AudioCacheService.this.saveCacheIfChanged();
@@ -901,13 +891,12 @@ public class AudioCacheService extends Service implements CacheController {
                         // Downloads started elsewhere become tracked too once they report
                         // DOWNLOADING.
                         AudioCacheService.this.addPendingDownload(uri);
-                        AudioCacheService service = AudioCacheService.this;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.TO_PATH", toPath);
-                        service.localBroadcastManager.sendBroadcast(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -935,11 +924,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // Computed before the uri is removed from pendingDownloads below.
                         // Computing it afterwards would make isDownloadPending always false here.
-                        if (isCurrentCache || AudioCacheService.this.isDownloadPending(uri)) {
-                            wasPending = true;
-                        } else {
-                            wasPending = false;
-                        }
+                        wasPending = isCurrentCache || AudioCacheService.this.isDownloadPending(uri);
 
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(uri);
@@ -952,8 +937,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Only downloads counted as pending lower foregroundCount, so unrelated
                         // results cannot end another download's foreground state.
                         if (wasPending) {
-                            AudioCacheService service = AudioCacheService.this;
-                            --service.foregroundCount;
+                            --AudioCacheService.this.foregroundCount;
                             if (AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
                                 AudioCacheService.this.saveCacheIfChanged();
@@ -1024,8 +1008,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
 
-                            AudioCacheService service = AudioCacheService.this;
-                            --service.foregroundCount;
+                            --AudioCacheService.this.foregroundCount;
                             if (AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
                                 AudioCacheService.this.saveCacheIfChanged();
@@ -1042,12 +1025,11 @@ public class AudioCacheService extends Service implements CacheController {
 
                         String errorMessage;
                         if ((errorMessage = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.ERROR_MESSAGE")) != null && errorMessage.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
-                            Intent errorIntent;
-                            (errorIntent = new Intent()).setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.ERROR");
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.ERROR_MESSAGE", errorMessage);
-                            service.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1060,8 +1042,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
 
-                            AudioCacheService service = AudioCacheService.this;
-                            --service.foregroundCount;
+                            --AudioCacheService.this.foregroundCount;
                             if (AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
                                 AudioCacheService.this.saveCacheIfChanged();
@@ -1115,13 +1096,12 @@ public class AudioCacheService extends Service implements CacheController {
                             File file = AudioCacheService.this.getFileStreamPath(fileName);
                             path = file.getAbsolutePath();
                             if (file.exists()) {
-                                Object deleteCallback = new FileDeleteTask.DeleteCallback() {
+                                FileDeleteTask.DeleteCallback deleteCallback = new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onResult(boolean result) {
                                     }
                                 };
-                                FileDeleteTask deleteTask;
-                                (deleteTask = new FileDeleteTask((FileDeleteTask.DeleteCallback) deleteCallback)).execute(new String[]{path});
+                                new FileDeleteTask(deleteCallback).execute(path);
                             }
 
                             // Marked so mergeCacheFile never loads this file again, even if the
@@ -1204,12 +1184,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // Only a confirmed save advances lastSaveTime, to the time it started;
                     // cancelled or failed saves leave the cache marked as changed.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILENAME", fileName);
-                    audioCacheService.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued behind this save starts only now, after the save has finished.
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -1220,8 +1199,8 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.quaravia.fm.radio.Guernsey.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 fileName = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    Intent cancelledIntent;
-                    (cancelledIntent = new Intent()).setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.CANCELLED");
+                    Intent cancelledIntent = new Intent();
+                    cancelledIntent.setAction("com.quaravia.fm.radio.Guernsey.AudioCache.broadcast.CANCELLED");
                     cancelledIntent.addCategory("android.intent.category.DEFAULT");
                     cancelledIntent.putExtra("com.quaravia.fm.radio.Guernsey.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(cancelledIntent);

@@ -118,9 +118,9 @@ public class FileDownloader extends IntentService {
                         HttpUtils.downloadToFile(urlConnection, toFile, progressListener);
                     }
                     isDownloaded = true;
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
-                    sendErrorBroadcast(fromUri, ex2.getMessage(), requestIntent);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    sendErrorBroadcast(fromUri, ex.getMessage(), requestIntent);
                 } finally {
                     // acquire may have thrown, so release only a held lock.
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -209,16 +209,14 @@ public class FileDownloader extends IntentService {
                 }
             } else {
                 if (downloadedFile != null) {
-                    String fromUri = sourceUri;
-                    String toPath2 = downloadedFile.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_DOWNLOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (requestIntent != null) {
                         intent.putExtras(requestIntent.getExtras());
                     }
-                    intent.putExtra(EXTRA_FROM_URI, fromUri);
-                    intent.putExtra(EXTRA_TO_PATH, toPath2);
+                    intent.putExtra(EXTRA_FROM_URI, sourceUri);
+                    intent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
                     broadcastManager.sendBroadcast(intent);
                 }
             }

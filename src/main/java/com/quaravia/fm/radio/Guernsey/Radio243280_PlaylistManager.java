@@ -69,14 +69,14 @@ public class Radio243280_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, since FileNotFoundException
                 // is its subclass. That order makes a missing file report NOT_FOUND and not
                 // ERROR_LOADING.
                 this.setStatus(ManagerStatus.NOT_FOUND);
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(ManagerStatus.ERROR_LOADING);
             }
         }
@@ -124,8 +124,8 @@ public class Radio243280_PlaylistManager extends IntentService {
             this.broadcastPlaylistSaved(filename);
             return;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(ManagerStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
             return;
@@ -274,7 +274,7 @@ public class Radio243280_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.FILENAME");
                     // Only an empty filename turns saving off. A null filename with the flag set
                     // reaches savePlaylist and ends as ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quaravia.fm.radio.Guernsey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelRequested) {
                         this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);

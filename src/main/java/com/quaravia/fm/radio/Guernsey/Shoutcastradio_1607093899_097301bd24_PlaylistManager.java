@@ -347,7 +347,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 				// getStringArray throws on that id.
 				int filesResId    = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId   = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descrsResId   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				boolean saveAfterExpanding = false;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -371,7 +371,7 @@ public class Shoutcastradio_1607093899_097301bd24_PlaylistManager extends Intent
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descrsResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.Builder builder = this.expander;
 							builder.description = p.description;
