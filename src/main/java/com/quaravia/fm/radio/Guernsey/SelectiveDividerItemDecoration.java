@@ -85,7 +85,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		// padding.
 		if (position == (firstItemDividerEnabled ? 1 : 0))
 			firstTopOffset = edgePadding;
-		else if (position == parent.getAdapter().getItemCount() - 1)
+		else if (position == count - 1)
 			lastBotOffset = edgePadding;
 
 		// Position 0 never gets a divider inset, just as onDraw never draws one before the first
@@ -95,12 +95,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 			firstTopOffset += defaultPadding;
 			if (orientation == LinearLayoutManager.VERTICAL)
 			{
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + firstTopOffset, 0, lastBotOffset);
 			}
 			else
 			{
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(divider.getIntrinsicWidth() + firstTopOffset, 0, lastBotOffset, 0);
 			}
 		}
