@@ -2429,7 +2429,6 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
             if("com.quaravia.fm.radio.Guernsey.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.STATE");
-                intent.getIntExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlaybackState constant name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -2775,8 +2774,6 @@ public class Radio243280 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

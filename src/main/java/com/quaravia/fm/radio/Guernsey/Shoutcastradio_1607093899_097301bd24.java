@@ -503,7 +503,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String info_string = "";
+                    String infoText = "";
 
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
@@ -514,11 +514,11 @@ public class Shoutcastradio_1607093899_097301bd24
 
                         // Each statistic goes on its own line: online or offline from status, then
                         // current and unique listeners, peak, maximum and bitrate.
-                        info_string = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                        infoText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = info_string;
+                    trackInfoShoutcast = infoText;
                     // Radio items carry no tag data, so artist, album and year are blanked.
                     // onPrepareDialog then hides those sections.
                     trackInfoArtist = "";
@@ -533,15 +533,13 @@ public class Shoutcastradio_1607093899_097301bd24
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_FLIP_VIEW);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(String lastReport) {
-        return lastReport != null && !lastReport.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -851,16 +849,16 @@ public class Shoutcastradio_1607093899_097301bd24
             appNameId = ResourceUtils.getAppNameId(this);
         }
 
-        boolean createdNewView = false;
+        boolean trackInfoActive = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved in-progress lookup means the info dialog will be rebuilt. createdNewView
+            // A saved in-progress lookup means the info dialog will be rebuilt. trackInfoActive
             // then forces a zero-age playlist load below.
             if (trackInfoItem != null) {
-                createdNewView = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -912,7 +910,7 @@ public class Shoutcastradio_1607093899_097301bd24
                 // A saved playlist up to a day old is reused. When track info is being restored, 0
                 // is passed as the maximum age instead.
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if ((showingTrackInfo) || (createdNewView)) {
+                if ((showingTrackInfo) || (trackInfoActive)) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -2651,8 +2649,6 @@ public class Shoutcastradio_1607093899_097301bd24
 
             if ("com.quaravia.fm.radio.Guernsey.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.quaravia.fm.radio.Guernsey.extra.STATE");
-                intent.getIntExtra("com.quaravia.fm.radio.Guernsey.extra.PLAYER_TYPE", 0);
-
 
                 // valueOf throws on a missing or unknown state name, so the service must send a
                 // PlaybackState name.
